@@ -1,0 +1,7 @@
+package eu.aldevio.engine.input;
+
+/**
+ * Declares no fields or methods of its own.
+ */
+public class ThreadObject {
+}

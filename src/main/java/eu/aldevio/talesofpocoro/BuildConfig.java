@@ -1,0 +1,5 @@
+package eu.aldevio.talesofpocoro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
