@@ -309,7 +309,6 @@ public class BaseThread extends Thread implements IDrawableGameComponent {
 
 		BaseGLRenderer.ZOOM = 0f;
 		if (this.isWipeOnExit()) {
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		}
 	}

@@ -328,6 +328,7 @@ public class TextureManager {
 		 */
 		private void parseDocument(InputStream xmlStream){
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp;
 			try {
 				sp = spf.newSAXParser();

@@ -401,6 +401,7 @@ public class Level {
 
 		public Level parseLevel(InputStream xmlStream) {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp;
 			try {
 				sp = spf.newSAXParser();

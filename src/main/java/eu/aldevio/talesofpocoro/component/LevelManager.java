@@ -1272,6 +1272,7 @@ public class LevelManager {
 		private HashMap<LevelDifficulty, Level[]> parseDocument(final InputStream xmlStream) {
 			HashMap<LevelDifficulty, Level[]> result = new HashMap<LevelDifficulty, Level[]>(3);
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			try {
 				SAXParser sp = spf.newSAXParser();
 				sp.parse(xmlStream, this);

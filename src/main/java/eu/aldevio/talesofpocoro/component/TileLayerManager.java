@@ -268,6 +268,7 @@ public class TileLayerManager implements ITextureAtlasHolder, IGameComponent {
 		
 		private void parseDocument(InputStream xmlStream) {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			try {
 				SAXParser sp = spf.newSAXParser();
 				sp.parse(xmlStream, this);

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the GameStick console SDK, which no registry serves: only the type the game names.
+ */
+package com.playjam.gamestick.databaseinterfaceservice;
+
+public class LeaderboardData {
+}
