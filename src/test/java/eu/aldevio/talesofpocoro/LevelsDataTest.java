@@ -21,18 +21,14 @@ import eu.aldevio.talesofpocoro.component.LevelManager.LevelDifficulty;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LevelsDataTest {
+public class LevelsDataTest extends GameTest {
 
 	private CellManager cellManager;
 
 	@Before
-	public void setUp() throws Exception {
-		Singletons.reset();
+	public void setUp() {
 		ToPActivity activity = Robolectric.buildActivity(ToPActivity.class).create().get();
 		BaseThread thread = activity.getView().getThread();
 		TextureManager.getInstance(new BaseGLRenderer(thread, null, BaseGLRenderer.RenderingType.FULL_2D));

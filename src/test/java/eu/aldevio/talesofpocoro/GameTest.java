@@ -1,12 +1,25 @@
 package eu.aldevio.talesofpocoro;
 
+import static org.junit.Assert.assertTrue;
+
+import eu.aldevio.talesofpocoro.component.MenuComponent;
+
 import java.lang.reflect.Field;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.start.Host;
+
 /**
- * The game keeps its managers in static singletons, and Robolectric keeps static state from one
- * test to the next: each test starts from none.
+ * Runs the game as the start does. The game keeps its managers in static singletons, and
+ * Robolectric keeps static state from one test to the next: each test starts from none, as a new
+ * process would.
  */
-public final class Singletons {
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTest {
 
 	private static final String[] CLASSES = { "eu.aldevio.engine.ui.FontsManager", "eu.aldevio.engine.sound.SoundMusicManager",
 			"eu.aldevio.engine.gfx.TextureManager", "eu.aldevio.engine.camera.CameraManager",
@@ -19,14 +32,31 @@ public final class Singletons {
 			"eu.aldevio.talesofpocoro.component.OptionsManager", "eu.aldevio.talesofpocoro.component.StateManager",
 			"eu.aldevio.talesofpocoro.component.LevelManager" };
 
-	private Singletons() {
-	}
+	protected Host host;
+	protected ToPActivity activity;
 
-	public static void reset() throws Exception {
+	@Before
+	public void resetGame() throws Exception {
 		for (String name : CLASSES) {
 			Field field = Class.forName(name).getDeclaredField("singleton");
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		host = new Host();
+	}
+
+	@After
+	public void stopGame() {
+		if (activity != null) {
+			activity.getView().getThread().requestExitAndWait();
+			activity = null;
+		}
+	}
+
+	/** Starts the game and waits for the menu to take input. */
+	protected ToPActivity startToMenu() {
+		activity = host.start();
+		assertTrue("menu not reached", host.runUntil(() -> MenuComponent.getInstance() != null && MenuComponent.getInstance().isInputable(), 20000));
+		return activity;
 	}
 }

@@ -1,0 +1,121 @@
+/*
+ * GPU stand-in: the GPU is a device, not rebuilt here. EGL hands out a display, a config, a
+ * context and window surfaces; the context's GL (GL10, GL11, GL11Ext) accepts every call and draws
+ * nothing. Swapping buffers paces frames like a 60 Hz display.
+ */
+package stubs.gpu;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.google.android.gles_jni.EGLContextImpl;
+
+import javax.microedition.khronos.egl.EGL;
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
+import javax.microedition.khronos.opengles.GL;
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
+import javax.microedition.khronos.opengles.GL11Ext;
+
+public final class StandInGpu {
+
+    private static final long FRAME_NANOS = 1_000_000_000L / 60;
+
+    private StandInGpu() {
+    }
+
+    public static EGL egl() {
+        final EGLDisplay display = new EGLDisplay() {
+        };
+        final EGLConfig config = new EGLConfig() {
+        };
+        final long[] nextFrame = { System.nanoTime() };
+        final AtomicInteger contexts = new AtomicInteger();
+        InvocationHandler handler = (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "eglGetDisplay":
+                    return display;
+                case "eglChooseConfig":
+                    if (args[2] != null && ((EGLConfig[]) args[2]).length > 0) {
+                        ((EGLConfig[]) args[2])[0] = config;
+                    }
+                    ((int[]) args[4])[0] = 1;
+                    return true;
+                case "eglCreateContext":
+                    return new EGLContextImpl(contexts.incrementAndGet());
+                case "eglCreateWindowSurface":
+                case "eglCreatePbufferSurface":
+                    return new EGLSurface() {
+                    };
+                case "eglSwapBuffers":
+                    synchronized (nextFrame) {
+                        nextFrame[0] = Math.max(nextFrame[0] + FRAME_NANOS, System.nanoTime());
+                        long wait = nextFrame[0] - System.nanoTime();
+                        if (wait > 0) {
+                            Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                        }
+                    }
+                    return true;
+                case "eglGetError":
+                    return EGL10.EGL_SUCCESS;
+                case "eglGetCurrentDisplay":
+                    return display;
+                default:
+                    return defaultValue(method.getReturnType());
+            }
+        };
+        return (EGL) Proxy.newProxyInstance(StandInGpu.class.getClassLoader(), new Class<?>[] { EGL10.class }, handler);
+    }
+
+    public static GL gl() {
+        final AtomicInteger textureNames = new AtomicInteger();
+        InvocationHandler handler = (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "glGenTextures":
+                    if (args[1] instanceof int[]) {
+                        int[] names = (int[]) args[1];
+                        for (int i = 0; i < (Integer) args[0]; i++) {
+                            names[(Integer) args[2] + i] = textureNames.incrementAndGet();
+                        }
+                    } else {
+                        IntBuffer names = (IntBuffer) args[1];
+                        for (int i = 0; i < (Integer) args[0]; i++) {
+                            names.put(names.position() + i, textureNames.incrementAndGet());
+                        }
+                    }
+                    return null;
+                case "glGetIntegerv":
+                    if (args[1] instanceof int[]) {
+                        ((int[]) args[1])[(Integer) args[2]] = 8;
+                    } else {
+                        ((IntBuffer) args[1]).put(((IntBuffer) args[1]).position(), 8);
+                    }
+                    return null;
+                case "glGetError":
+                    return GL10.GL_NO_ERROR;
+                default:
+                    return defaultValue(method.getReturnType());
+            }
+        };
+        return (GL) Proxy.newProxyInstance(StandInGpu.class.getClassLoader(),
+                new Class<?>[] { GL10.class, GL11.class, GL11Ext.class }, handler);
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        if (type == boolean.class) {
+            return true;
+        } else if (type == int.class) {
+            return 0;
+        } else if (type == float.class) {
+            return 0f;
+        } else if (type == long.class) {
+            return 0L;
+        }
+        return null;
+    }
+}
