@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import com.google.android.gles_jni.EGLContextImpl;
 
@@ -26,7 +27,14 @@ public final class StandInGpu {
 
     private static final long FRAME_NANOS = 1_000_000_000L / 60;
 
+    private static final AtomicLong FRAMES = new AtomicLong();
+
     private StandInGpu() {
+    }
+
+    /** How many frames have been shown so far. */
+    public static long frames() {
+        return FRAMES.get();
     }
 
     public static EGL egl() {
@@ -60,6 +68,7 @@ public final class StandInGpu {
                             Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
                         }
                     }
+                    FRAMES.incrementAndGet();
                     return true;
                 case "eglGetError":
                     return EGL10.EGL_SUCCESS;

@@ -24,7 +24,10 @@ import eu.aldevio.talesofpocoro.R;
 import eu.aldevio.talesofpocoro.ToPActivity;
 import eu.aldevio.talesofpocoro.ToPView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.egl.EGLContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,11 +36,15 @@ import org.robolectric.shadows.ShadowToast;
 
 public final class Host {
 
+    /** A key is held until the game has drawn one frame with it down, or that long at most. */
+    private static final long HOLD_MILLIS = 500;
+
     /** The scan code of a pad's Back button. */
     private static final int SCAN_CODE_BACK = 158;
 
     private ActivityController<ToPActivity> controller;
     private Toast lastToast;
+    private long lastIdle = System.currentTimeMillis();
 
     /** Builds, resumes and shows the activity, then hands ToPView its surface and the focus. */
     public ToPActivity start() {
@@ -63,7 +70,10 @@ public final class Host {
     public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The looper's clock follows the wall clock, which the game's own thread goes by.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastIdle)));
+            lastIdle = now;
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -84,13 +94,27 @@ public final class Host {
         press(KeyEvent.keyCodeFromString("KEYCODE_" + keyName));
     }
 
-    /** Presses and releases a key on the dialog on top, else on the activity. */
+    /** Presses, holds and releases a key on the dialog on top, else on the activity. */
     public void press(int keyCode) {
         long now = SystemClock.uptimeMillis();
         int scanCode = keyCode == KeyEvent.KEYCODE_BACK ? SCAN_CODE_BACK : 0;
         int source = InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_DPAD;
         deliver(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, 0, 1, scanCode, 0, source));
-        deliver(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, keyCode, 0, 0, 1, scanCode, 0, source));
+        long frame = frames();
+        runUntil(() -> frames() > frame, HOLD_MILLIS);
+        deliver(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0, 0, 1, scanCode, 0, source));
+    }
+
+    /**
+     * Frames shown by the GPU stand-in. Robolectric never loads javax classes itself, so the
+     * stand-in that the game's EGL reaches is the one beside EGLContext, not a copy of its own.
+     */
+    private static long frames() {
+        try {
+            return (Long) EGLContext.class.getClassLoader().loadClass("stubs.gpu.StandInGpu").getMethod("frames").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Prints what a player would read now: the dialog on top and a new toast. */

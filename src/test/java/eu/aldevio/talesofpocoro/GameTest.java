@@ -2,6 +2,11 @@ package eu.aldevio.talesofpocoro;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+
+import eu.aldevio.talesofpocoro.bean.Hero;
+import eu.aldevio.talesofpocoro.component.ActionManager;
+import eu.aldevio.talesofpocoro.component.HeroManager;
 import eu.aldevio.talesofpocoro.component.MenuComponent;
 
 import java.lang.reflect.Field;
@@ -51,6 +56,28 @@ public abstract class GameTest {
 			activity.getView().getThread().requestExitAndWait();
 			activity = null;
 		}
+	}
+
+	/** The dialog on top, or null. */
+	protected Dialog dialog() {
+		Dialog dialog = activity.getCurrentDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Waits for a dialog whose view holds that id. */
+	protected Dialog waitForDialog(int viewId) {
+		assertTrue("no dialog with " + activity.getResources().getResourceEntryName(viewId),
+				host.runUntil(() -> dialog() != null && dialog().findViewById(viewId) != null, 10000));
+		return dialog();
+	}
+
+	/** Waits until the hero stands still and takes input. */
+	protected void waitForHero() {
+		assertTrue("hero not ready", host.runUntil(() -> {
+			Hero hero = HeroManager.getInstance() == null ? null : HeroManager.getInstance().getHero();
+			return hero != null && hero.readyForInput && hero.getTargetCell() == null && hero.getSpriteColor().alpha == 255
+					&& ActionManager.getInstance() != null && ActionManager.getInstance().isRunning() && ActionManager.getInstance().isInputable();
+		}, 10000));
 	}
 
 	/** Starts the game and waits for the menu to take input. */

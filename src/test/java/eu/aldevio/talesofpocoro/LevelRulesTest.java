@@ -1,7 +1,10 @@
 package eu.aldevio.talesofpocoro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
@@ -10,6 +13,7 @@ import eu.aldevio.engine.base.BaseGLRenderer;
 import eu.aldevio.engine.base.BaseThread;
 import eu.aldevio.engine.gfx.AnimatedOrientedSprite.Orientation;
 import eu.aldevio.engine.gfx.TextureManager;
+import eu.aldevio.talesofpocoro.Gamestick.GamestickService;
 import eu.aldevio.talesofpocoro.bean.Action;
 import eu.aldevio.talesofpocoro.bean.Cell;
 import eu.aldevio.talesofpocoro.bean.Level;
@@ -19,11 +23,19 @@ import eu.aldevio.talesofpocoro.component.HeroManager;
 import eu.aldevio.talesofpocoro.component.LevelManager;
 import eu.aldevio.talesofpocoro.component.LevelManager.LevelDifficulty;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class LevelsDataTest extends GameTest {
+/**
+ * The game's move rules, through CellManager as HeroManager drives it, on the shipped levels and
+ * on small levels built here.
+ */
+public class LevelRulesTest extends GameTest {
 
 	private CellManager cellManager;
 
@@ -110,5 +122,93 @@ public class LevelsDataTest extends GameTest {
 		if (orientation != null) {
 			HeroManager.getInstance().getHero().setCurrentOrientation(orientation);
 		}
+	}
+
+	/** A level of that size with the given cells, "x,y,TYPE" each, portals paired in order. */
+	private Level level(int width, int height, String... cells) {
+		Level level = new Level();
+		level.setSizeX(width);
+		level.setSizeY(height);
+		level.initCells();
+		level.setLevelDifficulty(LevelDifficulty.EASY);
+		List<Cell> portals = new ArrayList<Cell>();
+		for (String spec : cells) {
+			String[] parts = spec.split(",");
+			Cell cell = new Cell();
+			cell.setX(Integer.parseInt(parts[0]));
+			cell.setY(Integer.parseInt(parts[1]));
+			cell.setType(CellType.valueOf(parts[2]));
+			level.setCell(cell);
+			if (cell.isCellNormal()) {
+				level.setNbCellToClear(level.getNbCellToClear() + 1);
+			}
+			if (cell.isCellPortal()) {
+				portals.add(cell);
+			}
+		}
+		for (int i = 0; i + 1 < portals.size(); i += 2) {
+			portals.get(i).setTeleportCell(portals.get(i + 1));
+			portals.get(i + 1).setTeleportCell(portals.get(i));
+			portals.get(i).setTeleportIndex(i / 2 + 1);
+			portals.get(i + 1).setTeleportIndex(i / 2 + 1);
+		}
+		cellManager.initLevel(level);
+		return level;
+	}
+
+	@Test
+	public void aPassCellStepsDownEachTimeItIsLeftAndTheLevelIsCompleteOnceEveryCellIsCleared() {
+		Level level = level(3, 1, "0,0,START", "1,0,PASS_2", "2,0,PASS_1");
+		Cell twice = level.getCell(1, 0);
+
+		Cell at = play(level, level.getStartCell(), Action.moveRightAction);
+		at = play(level, at, Action.moveRightAction);
+		assertEquals(CellType.PASS_1, twice.getType());
+		assertFalse(twice.isDisabled());
+		at = play(level, at, Action.moveLeftAction);
+		assertEquals(1, level.getNbCellCleared());
+		assertFalse(LevelManager.getInstance().isLevelComplete(level));
+		at = play(level, at, Action.moveLeftAction);
+
+		assertSame(level.getStartCell(), at);
+		assertEquals(CellType.OFF, twice.getType());
+		assertTrue(twice.isDisabled());
+		assertTrue(LevelManager.getInstance().isLevelComplete(level));
+	}
+
+	@Test
+	public void aSlideCarriesOnAnArrowSlideTurnsASteamTileJumpsTwoAndAPortalSendsToItsTwin() {
+		Level level = level(6, 4, "0,0,START", "1,0,SLIDE", "2,0,SLIDE_UP", "2,1,JUMP", "2,3,PORTAL", "5,0,PORTAL", "5,1,PASS_1");
+
+		assertSame(level.getCell(5, 1), play(level, level.getStartCell(), Action.moveRightAction));
+	}
+
+	@Test
+	public void movesAreRefusedAgainstAnArrowSlideOffTheCellsIntoAClearedCellOrIntoAChainThatEndsNowhere() {
+		Level level = level(3, 2, "0,0,START", "1,0,SLIDE_LEFT", "0,1,PASS_1", "1,1,SLIDE");
+		Cell start = level.getStartCell();
+
+		assertNull(cellManager.moveToCell(start, Action.moveRightAction));
+		assertNull(cellManager.moveToCell(start, Action.moveDownAction));
+		Cell pass = play(level, start, Action.moveUpAction);
+		assertSame(level.getCell(0, 1), pass);
+		assertNull(cellManager.moveToCell(pass, Action.moveRightAction));
+		assertSame(start, play(level, pass, Action.moveDownAction));
+		assertNull(cellManager.moveToCell(start, Action.moveUpAction));
+	}
+
+	@Test
+	public void progressOnlyRisesWhetherSetOrLoadedFromTheCloud() {
+		LevelManager levelManager = LevelManager.getInstance();
+		levelManager.setProgress(LevelDifficulty.EASY, 5);
+		levelManager.setProgress(LevelDifficulty.EASY, 3);
+		assertEquals(5, levelManager.getProgress(LevelDifficulty.EASY));
+
+		GamestickService cloud = GamestickService.getInstance(HeroManager.getInstance().getParentThread());
+		cloud.saveProgress("EASY;2;NORMAL;4;HARD;0".getBytes(StandardCharsets.UTF_8));
+		cloud.loadProgress();
+
+		assertEquals(5, levelManager.getProgress(LevelDifficulty.EASY));
+		assertEquals(4, levelManager.getProgress(LevelDifficulty.NORMAL));
 	}
 }
