@@ -3,10 +3,14 @@ package eu.aldevio.talesofpocoro;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
 
+import eu.aldevio.talesofpocoro.bean.Action;
 import eu.aldevio.talesofpocoro.bean.Hero;
 import eu.aldevio.talesofpocoro.component.ActionManager;
 import eu.aldevio.talesofpocoro.component.HeroManager;
+import eu.aldevio.talesofpocoro.component.LevelManager;
 import eu.aldevio.talesofpocoro.component.MenuComponent;
 
 import java.lang.reflect.Field;
@@ -15,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.start.Host;
 
@@ -78,6 +83,34 @@ public abstract class GameTest {
 			return hero != null && hero.readyForInput && hero.getTargetCell() == null && hero.getSpriteColor().alpha == 255
 					&& ActionManager.getInstance() != null && ActionManager.getInstance().isRunning() && ActionManager.getInstance().isInputable();
 		}, 10000));
+	}
+
+	/** The game's stored options, before or after the start. */
+	protected static SharedPreferences options() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("tales_of_pocoro_prefs", 0);
+	}
+
+	/** The stored progress, before or after the start. */
+	protected static SharedPreferences progress() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("LevelManager", 0);
+	}
+
+	/** From the menu, A opens the start menu. */
+	protected void openStartMenu() {
+		startToMenu();
+		host.press(KeyEvent.KEYCODE_BUTTON_A);
+		waitForDialog(R.id.menu_start_button_start);
+	}
+
+	/** Plays the current level's solution on the D-pad, as a player would. */
+	protected void playSolution() {
+		waitForHero();
+		for (Action action : LevelManager.getInstance().getCurrentLevel().getSolution()) {
+			int keyCode = action == Action.moveUpAction ? KeyEvent.KEYCODE_DPAD_UP : action == Action.moveDownAction ? KeyEvent.KEYCODE_DPAD_DOWN
+					: action == Action.moveLeftAction ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
+			host.press(keyCode);
+			waitForHero();
+		}
 	}
 
 	/** Starts the game and waits for the menu to take input. */

@@ -17,11 +17,16 @@ import eu.aldevio.talesofpocoro.Gamestick.GamestickService;
 import eu.aldevio.talesofpocoro.bean.Action;
 import eu.aldevio.talesofpocoro.bean.Cell;
 import eu.aldevio.talesofpocoro.bean.Level;
+import eu.aldevio.engine.camera.CameraManager;
+import eu.aldevio.talesofpocoro.component.ActionManager;
 import eu.aldevio.talesofpocoro.component.CellManager;
 import eu.aldevio.talesofpocoro.component.CellManager.CellType;
 import eu.aldevio.talesofpocoro.component.HeroManager;
 import eu.aldevio.talesofpocoro.component.LevelManager;
 import eu.aldevio.talesofpocoro.component.LevelManager.LevelDifficulty;
+import eu.aldevio.talesofpocoro.component.PeopleManager;
+import eu.aldevio.talesofpocoro.component.SceneManager;
+import eu.aldevio.talesofpocoro.component.TileLayerManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -210,5 +215,31 @@ public class LevelRulesTest extends GameTest {
 
 		assertEquals(5, levelManager.getProgress(LevelDifficulty.EASY));
 		assertEquals(4, levelManager.getProgress(LevelDifficulty.NORMAL));
+	}
+
+	@Test
+	public void generatedLevelsAreFinishedByTheirOwnSolution() {
+		BaseThread thread = HeroManager.getInstance().getParentThread();
+		TileLayerManager.getInstance(thread).initComponent();
+		PeopleManager.getInstance(thread);
+		SceneManager.getInstance(thread);
+		ActionManager.getInstance(thread);
+		CameraManager.getInstance(thread).setCurrentCamera(CameraManager.getInstance().getNewCamera(thread.getView(), null));
+
+		for (LevelDifficulty difficulty : LevelDifficulty.values()) {
+			for (int i = 0; i < 40; i++) {
+				LevelManager.getInstance().createLevel(difficulty);
+				Level level = new Level(LevelManager.getInstance().getSavedGeneratedLevel());
+				cellManager.initLevel(level);
+
+				Cell cell = level.getStartCell();
+				for (Action action : level.getSolution()) {
+					cell = play(level, cell, action);
+					assertNotNull(difficulty + " blocked", cell);
+				}
+				assertEquals(CellType.EXIT, cell.getType());
+				assertTrue(LevelManager.getInstance().isLevelComplete(level));
+			}
+		}
 	}
 }

@@ -715,8 +715,8 @@ public class LevelManager {
 					// Pass before or normal cell
 					if (nextCell.isCellNormal()) {
 						// Pass 5 or pass 3/4 depending on difficulty ?
-						if (CellType.PASS_5.equals(nextCell) || (CellType.PASS_4.equals(nextCell) && LevelDifficulty.NORMAL.equals(levelDifficulty))
-								|| (CellType.PASS_3.equals(nextCell) && LevelDifficulty.EASY.equals(levelDifficulty))) {
+						if (CellType.PASS_5.equals(nextCell.getType()) || (CellType.PASS_4.equals(nextCell.getType()) && LevelDifficulty.NORMAL.equals(levelDifficulty))
+								|| (CellType.PASS_3.equals(nextCell.getType()) && LevelDifficulty.EASY.equals(levelDifficulty))) {
 							saveMove = false;
 						} else {
 							currentCell = nextCell;
@@ -863,7 +863,10 @@ public class LevelManager {
 					}
 				}
 
-				countRetries = 0;
+				// A move refused onto a cell that may take no more passes is a failed step too.
+				if (cellCreationOK) {
+					countRetries = 0;
+				}
 
 				if (saveMove && actionToSave != null) {
 					this.savedGeneratedLevel.getSolution().add(actionToSave);
