@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -105,11 +106,38 @@ public final class Host {
         deliver(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0, 0, 1, scanCode, 0, source));
     }
 
+    /** Moves the pad's right stick (axes Z and RZ, -1 to 1); 0, 0 lets it rest. */
+    public void stick(float z, float rz) {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_Z, z);
+        coords.setAxisValue(MotionEvent.AXIS_RZ, rz);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] { properties },
+                new MotionEvent.PointerCoords[] { coords }, 0, 0, 1f, 1f, 1, 0, InputDevice.SOURCE_JOYSTICK, 0);
+        controller.get().dispatchGenericMotionEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Touches the screen at that point, down then up. */
+    public void touch(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        controller.get().dispatchTouchEvent(down);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        controller.get().dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * Frames shown by the GPU stand-in. Robolectric never loads javax classes itself, so the
      * stand-in that the game's EGL reaches is the one beside EGLContext, not a copy of its own.
      */
-    private static long frames() {
+    public static long frames() {
         try {
             return (Long) EGLContext.class.getClassLoader().loadClass("stubs.gpu.StandInGpu").getMethod("frames").invoke(null);
         } catch (ReflectiveOperationException e) {

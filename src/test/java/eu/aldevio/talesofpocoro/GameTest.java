@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 
 import eu.aldevio.talesofpocoro.bean.Action;
 import eu.aldevio.talesofpocoro.bean.Hero;
+import eu.aldevio.talesofpocoro.bean.Level;
 import eu.aldevio.talesofpocoro.component.ActionManager;
 import eu.aldevio.talesofpocoro.component.HeroManager;
 import eu.aldevio.talesofpocoro.component.LevelManager;
@@ -93,6 +94,25 @@ public abstract class GameTest {
 	/** The stored progress, before or after the start. */
 	protected static SharedPreferences progress() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("LevelManager", 0);
+	}
+
+	/** A player with that progress at that difficulty, last played, who has chosen a character and seen the hint. */
+	protected static void player(String difficulty, int progress) {
+		progress().edit().putInt(difficulty, progress).commit();
+		options().edit().putString("charac", "people_hero_man_1").putBoolean("hint", true).putString("last_played_diff", difficulty).commit();
+	}
+
+	/** Waits for a level to be loaded. */
+	protected Level waitForLevel() {
+		assertTrue("no level", host.runUntil(() -> LevelManager.getInstance().getCurrentLevel() != null, 10000));
+		return LevelManager.getInstance().getCurrentLevel();
+	}
+
+	/** From the menu, A on the start menu's first button: Start or Continue. */
+	protected Level continueGame() {
+		openStartMenu();
+		host.press(KeyEvent.KEYCODE_BUTTON_A);
+		return waitForLevel();
 	}
 
 	/** From the menu, A opens the start menu. */

@@ -26,12 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MenusTest extends GameTest {
 
-	/** A player who has made progress and chosen a character. */
-	private static void player(int easyProgress) {
-		progress().edit().putInt("EASY", easyProgress).commit();
-		options().edit().putString("charac", "people_hero_man_1").putBoolean("hint", true).commit();
-	}
-
 	/** Opens the level grid from the start menu. */
 	private GridView openLevelGrid() {
 		openStartMenu();
@@ -51,7 +45,7 @@ public class MenusTest extends GameTest {
 
 	@Test
 	public void theLevelGridShowsTheDifficultyChangesItOnL1AndR1AndStartsAnAvailableLevel() {
-		player(2);
+		player("EASY", 2);
 		GridView grid = openLevelGrid();
 
 		assertEquals("EASY    - R1 >", header());
@@ -65,13 +59,12 @@ public class MenusTest extends GameTest {
 		host.press(KeyEvent.KEYCODE_DPAD_RIGHT);
 		host.press(KeyEvent.KEYCODE_BUTTON_A);
 
-		assertTrue(host.runUntil(() -> LevelManager.getInstance().getCurrentLevel() != null, 10000));
-		assertEquals("level_easy_001", LevelManager.getInstance().getCurrentLevel().getLevelName());
+		assertEquals("level_easy_001", waitForLevel().getLevelName());
 	}
 
 	@Test
 	public void repeatedPressesOnOneLockedLevelUnlockIt() {
-		player(1);
+		player("EASY", 1);
 		openLevelGrid();
 		for (int i = 0; i < 4; i++) {
 			host.press(KeyEvent.KEYCODE_DPAD_RIGHT);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,9 +33,7 @@ public class PlayTest extends GameTest {
 
 	/** From the menu, A opens the start menu and A on Start starts the game. */
 	private void startFromMenu() {
-		startToMenu();
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
-		waitForDialog(R.id.menu_start_button_start);
+		openStartMenu();
 		host.press(KeyEvent.KEYCODE_BUTTON_A);
 	}
 
@@ -60,15 +56,14 @@ public class PlayTest extends GameTest {
 
 	@Test
 	public void continueWithProgressAndNoCharacterPicksOneThenLoadsTheLevelAtThatProgress() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("LevelManager", 0).edit().putInt("EASY", 3).commit();
+		progress().edit().putInt("EASY", 3).commit();
 		startFromMenu();
 
 		waitForDialog(R.id.menu_charac_list);
 		host.press(KeyEvent.KEYCODE_DPAD_RIGHT);
 		host.press(KeyEvent.KEYCODE_BUTTON_A);
 
-		assertTrue(host.runUntil(() -> LevelManager.getInstance().getCurrentLevel() != null, 10000));
-		assertEquals("level_easy_003", LevelManager.getInstance().getCurrentLevel().getLevelName());
+		assertEquals("level_easy_003", waitForLevel().getLevelName());
 		assertEquals("people_hero_woman_1", OptionsManager.getInstance().getCharac());
 		assertTrue(HeroManager.getInstance().getHero().isFemale());
 	}
@@ -110,14 +105,9 @@ public class PlayTest extends GameTest {
 
 	@Test
 	public void theExitBeforeEveryCellIsClearedFailsAndRestartsTheLevel() {
-		SharedPreferences progress = RuntimeEnvironment.getApplication().getSharedPreferences("LevelManager", 0);
-		progress.edit().putInt("EASY", 1).commit();
-		RuntimeEnvironment.getApplication().getSharedPreferences("tales_of_pocoro_prefs", 0).edit()
-				.putString("charac", "people_hero_man_2").putBoolean("hint", true).commit();
-		startFromMenu();
-		assertTrue(host.runUntil(() -> LevelManager.getInstance().getCurrentLevel() != null, 10000));
+		player("EASY", 1);
+		Level level = continueGame();
 		waitForHero();
-		Level level = LevelManager.getInstance().getCurrentLevel();
 
 		host.press(KeyEvent.KEYCODE_DPAD_DOWN);
 
@@ -125,7 +115,7 @@ public class PlayTest extends GameTest {
 		waitForHero();
 		assertEquals(activity.getString(R.string.messageFail), toastText());
 		assertSame(LevelManager.getInstance().getCurrentLevel().getStartCell(), HeroManager.getInstance().getHero().getCurrentCell());
-		assertEquals(1, progress.getInt("EASY", 0));
+		assertEquals(1, progress().getInt("EASY", 0));
 	}
 
 	@Test

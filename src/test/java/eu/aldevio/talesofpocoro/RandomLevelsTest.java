@@ -16,11 +16,6 @@ import org.junit.Test;
 
 public class RandomLevelsTest extends GameTest {
 
-	private static void player(String difficulty, int progress) {
-		progress().edit().putInt(difficulty, progress).commit();
-		options().edit().putString("charac", "people_hero_man_1").putBoolean("hint", true).putString("last_played_diff", difficulty).commit();
-	}
-
 	private boolean anotherRandomLevelThan(Level level) {
 		Level current = LevelManager.getInstance().getCurrentLevel();
 		return current != level && current.isRandom();
@@ -36,8 +31,7 @@ public class RandomLevelsTest extends GameTest {
 		assertTrue(((Level) grid.getAdapter().getItem(0)).isRandom());
 		assertEquals(71, grid.getAdapter().getCount());
 		host.press(KeyEvent.KEYCODE_BUTTON_A);
-		assertTrue(host.runUntil(() -> LevelManager.getInstance().getCurrentLevel() != null, 10000));
-		return LevelManager.getInstance().getCurrentLevel();
+		return waitForLevel();
 	}
 
 	@Test
@@ -70,10 +64,7 @@ public class RandomLevelsTest extends GameTest {
 	@Test
 	public void finishingTheLastLevelOfADifficultyOffersRandomLevels() {
 		player("EASY", 69);
-		openStartMenu();
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
-		assertTrue(host.runUntil(() -> LevelManager.getInstance().getCurrentLevel() != null, 10000));
-		assertEquals("level_easy_069", LevelManager.getInstance().getCurrentLevel().getLevelName());
+		assertEquals("level_easy_069", continueGame().getLevelName());
 
 		playSolution();
 

@@ -214,10 +214,18 @@ public class ActionManager implements IGameComponent, IAllInputListener {
 		return false;
 	}
 
+	/**
+	 * A touch on a being's tile surprises it. The screen's y points down and the scene's up.
+	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 
 		Log.v(TAG, "Touch Event : " + event);
+		Camera touchedCamera = CameraManager.getStaticCurrentCamera();
+		if (event.getAction() == MotionEvent.ACTION_DOWN && touchedCamera != null && PeopleManager.getInstance() != null) {
+			return PeopleManager.getInstance().checkForTouchedBeing(((int) event.getX() + touchedCamera.getX()) / Tile.TILE_SIZE,
+					(v.getHeight() - (int) event.getY() + touchedCamera.getY()) / Tile.TILE_SIZE);
+		}
 		return false;
 	}
 
