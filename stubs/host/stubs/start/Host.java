@@ -1,8 +1,9 @@
 /*
  * The host's part for the game under Robolectric, and no more: it builds and resumes ToPActivity,
  * calls ToPView's surface callbacks (which Robolectric does not), gives the window focus, keeps the
- * main looper running and delivers gamepad keys as a pad would. The audio device is Robolectric's
- * own: every raw file is given media info so that MediaPlayer plays it.
+ * main looper running in step with the wall clock, and delivers gamepad keys, the right stick and
+ * touches as a device would. The audio device is Robolectric's own: every raw file is given media
+ * info so that MediaPlayer plays it.
  */
 package stubs.start;
 
