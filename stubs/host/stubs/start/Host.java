@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public final class Host {
 
-    /** A key is held until the game has drawn one frame with it down, or that long at most. */
+    /** A key is held until the game has drawn a whole frame with it down, or that long at most. */
     private static final long HOLD_MILLIS = 500;
 
     /** The scan code of a pad's Back button. */
@@ -102,8 +102,9 @@ public final class Host {
         int scanCode = keyCode == KeyEvent.KEYCODE_BACK ? SCAN_CODE_BACK : 0;
         int source = InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_DPAD;
         deliver(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, 0, 1, scanCode, 0, source));
+        // The frame under way may have passed its update already: the next one sees the key.
         long frame = frames();
-        runUntil(() -> frames() > frame, HOLD_MILLIS);
+        runUntil(() -> frames() > frame + 1, HOLD_MILLIS);
         deliver(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0, 0, 1, scanCode, 0, source));
     }
 

@@ -52,13 +52,15 @@ public class SceneTest extends GameTest {
 
 		host.stick(0.8f, 0f);
 		host.run(300);
+		host.stick(0f, 0f);
+		host.run(100);
 		assertNotSame(hero, camera.getTrackedSprite());
 		int panned = camera.getTrackedSprite().getDrawX();
 		assertTrue(panned > hero.getDrawX());
 
-		host.stick(0f, 0f);
 		host.run(500);
-		assertEquals(panned, camera.getTrackedSprite().getDrawX(), 12);
+		assertNotSame(hero, camera.getTrackedSprite());
+		assertEquals(panned, camera.getTrackedSprite().getDrawX());
 		assertTrue(host.runUntil(() -> camera.getTrackedSprite() == hero, 1500));
 	}
 
