@@ -49,15 +49,12 @@ public final class StandInGpu {
                 case "eglGetDisplay":
                     return display;
                 case "eglChooseConfig":
-                    if (args[2] != null && ((EGLConfig[]) args[2]).length > 0) {
-                        ((EGLConfig[]) args[2])[0] = config;
-                    }
+                    ((EGLConfig[]) args[2])[0] = config;
                     ((int[]) args[4])[0] = 1;
                     return true;
                 case "eglCreateContext":
                     return new EGLContextImpl(contexts.incrementAndGet());
                 case "eglCreateWindowSurface":
-                case "eglCreatePbufferSurface":
                     return new EGLSurface() {
                     };
                 case "eglSwapBuffers":
@@ -70,10 +67,6 @@ public final class StandInGpu {
                     }
                     FRAMES.incrementAndGet();
                     return true;
-                case "eglGetError":
-                    return EGL10.EGL_SUCCESS;
-                case "eglGetCurrentDisplay":
-                    return display;
                 default:
                     return defaultValue(method.getReturnType());
             }
@@ -86,24 +79,14 @@ public final class StandInGpu {
         InvocationHandler handler = (proxy, method, args) -> {
             switch (method.getName()) {
                 case "glGenTextures":
-                    if (args[1] instanceof int[]) {
-                        int[] names = (int[]) args[1];
-                        for (int i = 0; i < (Integer) args[0]; i++) {
-                            names[(Integer) args[2] + i] = textureNames.incrementAndGet();
-                        }
-                    } else {
-                        IntBuffer names = (IntBuffer) args[1];
-                        for (int i = 0; i < (Integer) args[0]; i++) {
-                            names.put(names.position() + i, textureNames.incrementAndGet());
-                        }
+                    int[] names = (int[]) args[1];
+                    for (int i = 0; i < (Integer) args[0]; i++) {
+                        names[(Integer) args[2] + i] = textureNames.incrementAndGet();
                     }
                     return null;
                 case "glGetIntegerv":
-                    if (args[1] instanceof int[]) {
-                        ((int[]) args[1])[(Integer) args[2]] = 8;
-                    } else {
-                        ((IntBuffer) args[1]).put(((IntBuffer) args[1]).position(), 8);
-                    }
+                    IntBuffer values = (IntBuffer) args[1];
+                    values.put(values.position(), 8);
                     return null;
                 case "glGetError":
                     return GL10.GL_NO_ERROR;
@@ -115,16 +98,8 @@ public final class StandInGpu {
                 new Class<?>[] { GL10.class, GL11.class, GL11Ext.class }, handler);
     }
 
+    /** EGL's calls answer true (done), GL's return nothing. */
     private static Object defaultValue(Class<?> type) {
-        if (type == boolean.class) {
-            return true;
-        } else if (type == int.class) {
-            return 0;
-        } else if (type == float.class) {
-            return 0f;
-        } else if (type == long.class) {
-            return 0L;
-        }
-        return null;
+        return type == boolean.class ? Boolean.TRUE : null;
     }
 }
