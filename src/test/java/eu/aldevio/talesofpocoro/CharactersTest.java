@@ -18,8 +18,7 @@ public class CharactersTest extends GameTest {
 	@Test
 	public void theCharacterButtonOfTheOptionsOpensThePickerOfFourHeroesAndBComesBack() {
 		openStartMenu();
-		host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
+		choose(1);
 		waitForDialog(R.id.menu_options_change_charac);
 
 		host.press(KeyEvent.KEYCODE_BUTTON_A);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
+import android.widget.GridView;
 
 import eu.aldevio.talesofpocoro.bean.Action;
 import eu.aldevio.talesofpocoro.bean.Hero;
@@ -113,6 +114,21 @@ public abstract class GameTest {
 		openStartMenu();
 		host.press(KeyEvent.KEYCODE_BUTTON_A);
 		return waitForLevel();
+	}
+
+	/** Moves the focus down that many times, then presses A on what it reached. */
+	protected void choose(int downs) {
+		for (int i = 0; i < downs; i++) {
+			host.press(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		host.press(KeyEvent.KEYCODE_BUTTON_A);
+	}
+
+	/** Opens the level grid from the start menu ("Choose level", below Start). */
+	protected GridView openLevelGrid() {
+		openStartMenu();
+		choose(1);
+		return (GridView) waitForDialog(R.id.menu_level_list).findViewById(R.id.menu_level_list);
 	}
 
 	/** From the menu, A opens the start menu. */

@@ -26,14 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MenusTest extends GameTest {
 
-	/** Opens the level grid from the start menu. */
-	private GridView openLevelGrid() {
-		openStartMenu();
-		host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
-		return (GridView) waitForDialog(R.id.menu_level_list).findViewById(R.id.menu_level_list);
-	}
-
 	private String header() {
 		return ((TextView) dialog().findViewById(R.id.level_current_text)).getText().toString().trim();
 	}
@@ -84,19 +76,13 @@ public class MenusTest extends GameTest {
 	@Test
 	public void helpAndAboutShowTheirPagesAndBGoesBackToTheStartMenu() {
 		openStartMenu();
-		for (int i = 0; i < 2; i++) {
-			host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		}
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
+		choose(2);
 		WebView help = (WebView) waitForDialog(R.id.help_view).findViewById(R.id.help_view);
 		assertEquals("file:///android_asset/help.html", Shadows.shadowOf(help).getLastLoadedUrl());
 		host.press(KeyEvent.KEYCODE_BUTTON_B);
 
 		waitForDialog(R.id.menu_start_button_about);
-		for (int i = 0; i < 3; i++) {
-			host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		}
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
+		choose(3);
 		WebView about = (WebView) waitForDialog(R.id.help_view).findViewById(R.id.help_view);
 		assertEquals("file:///android_asset/about.html", Shadows.shadowOf(about).getLastLoadedUrl());
 		host.press(KeyEvent.KEYCODE_BUTTON_B);
@@ -106,10 +92,7 @@ public class MenusTest extends GameTest {
 
 	/** From the start menu, down to Quit and A. */
 	private void quitFromTheStartMenu() {
-		for (int i = 0; i < 4; i++) {
-			host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		}
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
+		choose(4);
 		waitForDialog(R.id.menu_button_no);
 	}
 
@@ -128,8 +111,7 @@ public class MenusTest extends GameTest {
 		host.press(KeyEvent.KEYCODE_BUTTON_B);
 		waitForDialog(R.id.menu_start_button_quit);
 		quitFromTheStartMenu();
-		host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
+		choose(1);
 
 		waitForDialog(R.id.menu_start_button_start);
 		assertFalse(activity.isFinishing());
@@ -138,24 +120,20 @@ public class MenusTest extends GameTest {
 	@Test
 	public void optionsToggleOnASaveAndApplyAtOnce() {
 		openStartMenu();
-		host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
+		choose(1);
 		waitForDialog(R.id.menu_options_checkbox_music);
 
-		host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
+		choose(1);
 		assertFalse(OptionsManager.getInstance().getMusic());
 		assertFalse(SoundMusicManager.getInstance().isSoundPlaying(R.raw.music_menu));
 		host.press(KeyEvent.KEYCODE_BUTTON_A);
 		assertTrue(OptionsManager.getInstance().getMusic());
 		assertTrue(host.runUntil(() -> SoundMusicManager.getInstance().isSoundPlaying(R.raw.music_menu), 3000));
 
-		host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
+		choose(1);
 		assertFalse(options().getBoolean("sound", true));
 		assertFalse(SoundMusicManager.getInstance().isPlaySounds());
-		host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
+		choose(1);
 		assertFalse(OptionsManager.getInstance().getArrows());
 
 		host.press(KeyEvent.KEYCODE_BUTTON_B);

@@ -186,10 +186,7 @@ public class PlayTest extends GameTest {
 		waitForDialog(R.id.menu_options_checkbox_music);
 		host.press(KeyEvent.KEYCODE_BUTTON_B);
 		waitForDialog(R.id.menu_ingame_button_back);
-		host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
+		choose(3);
 
 		assertTrue(host.runUntil(() -> MenuComponent.getInstance() != null && MenuComponent.getInstance().isInputable(), 10000));
 		assertEquals(StateManager.StateGame.MENU, StateManager.getInstance().getCurrentState());

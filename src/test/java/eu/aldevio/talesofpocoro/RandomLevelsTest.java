@@ -24,10 +24,7 @@ public class RandomLevelsTest extends GameTest {
 	/** From the level grid of a finished difficulty, A on its first entry. */
 	private Level startRandomFromTheGrid() {
 		player("EASY", 70);
-		openStartMenu();
-		host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
-		GridView grid = (GridView) waitForDialog(R.id.menu_level_list).findViewById(R.id.menu_level_list);
+		GridView grid = openLevelGrid();
 		assertTrue(((Level) grid.getAdapter().getItem(0)).isRandom());
 		assertEquals(71, grid.getAdapter().getCount());
 		host.press(KeyEvent.KEYCODE_BUTTON_A);
@@ -52,10 +49,7 @@ public class RandomLevelsTest extends GameTest {
 
 		host.press(KeyEvent.KEYCODE_MENU);
 		waitForDialog(R.id.menu_ingame_button_next);
-		for (int i = 0; i < 3; i++) {
-			host.press(KeyEvent.KEYCODE_DPAD_DOWN);
-		}
-		host.press(KeyEvent.KEYCODE_BUTTON_A);
+		choose(3);
 
 		assertTrue(host.runUntil(() -> anotherRandomLevelThan(random), 60000));
 		assertEquals(0, OptionsManager.getInstance().getRandomCount(LevelDifficulty.EASY));
