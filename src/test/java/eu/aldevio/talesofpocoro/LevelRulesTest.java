@@ -203,6 +203,14 @@ public class LevelRulesTest extends GameTest {
 	}
 
 	@Test
+	public void aMoveIntoAChainThatNeverEndsIsRefused() {
+		Level level = level(3, 2, "2,0,START", "0,0,SLIDE_RIGHT", "1,0,SLIDE_UP", "1,1,SLIDE_LEFT", "0,1,SLIDE_DOWN", "2,1,PASS_1");
+
+		assertNull(cellManager.moveToCell(level.getStartCell(), Action.moveLeftAction));
+		assertSame(level.getCell(2, 1), cellManager.moveToCell(level.getStartCell(), Action.moveUpAction));
+	}
+
+	@Test
 	public void progressOnlyRisesWhetherSetOrLoadedFromTheCloud() {
 		LevelManager levelManager = LevelManager.getInstance();
 		levelManager.setProgress(LevelDifficulty.EASY, 5);

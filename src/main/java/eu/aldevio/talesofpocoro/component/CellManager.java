@@ -44,6 +44,8 @@ public class CellManager implements IGameComponent {
     private ArrayList<Texture[]> cellPortalTexturesIds;
     // Cell with its type before moving (cleared cell)
     private HashMap<Cell, CellType> cellInitialStateMap;
+    // Cells the current dry run has followed; like LevelManager.testMove, 100 means a chain that never ends
+    private int chainSteps;
 
     private Texture[] slideAnimationTextures;
     private Texture[] slideLeftAnimationTextures;
@@ -283,6 +285,7 @@ public class CellManager implements IGameComponent {
         // Only cells touched by this dry run may be restored, so records from an earlier call are
         // dropped first. This map exists only after initComponent has run.
         cellInitialStateMap.clear();
+        chainSteps = 0;
         // We save the hero orientation because it might change during the process but we don't want to affect the actual hero orientation
         AnimatedOrientedSprite.Orientation orientation = HeroManager.getInstance().getHero().getCurrentOrientation();
         // getActionFromCell sets the hero orientation when it meets directed slide cells, and this
@@ -323,9 +326,9 @@ public class CellManager implements IGameComponent {
             currentCell.setType(getCellTypeAfterLeave(currentCell.getType()));
         }
         Cell targetCell = getCellAfterAction(level, currentCell, action);
-        // Check if possible, we cannot jump on disabled cells
-        if (targetCell == null || targetCell.isDisabled()) {
-            // Both an off-board or unknown target and a disabled cell block the move.
+        // Check if possible, we cannot jump on disabled cells nor into a chain that never ends
+        if (targetCell == null || targetCell.isDisabled() || ++chainSteps >= 100) {
+            // An off-board or unknown target, a disabled cell and an endless chain block the move.
             targetCell = null;
         } else {
             if (CellType.EXIT.equals(targetCell.getType())) {

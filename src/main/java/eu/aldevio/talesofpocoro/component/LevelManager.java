@@ -662,6 +662,7 @@ public class LevelManager {
 		TileGrid currentMaskGrid;
 		boolean cellCreationOK;
 		boolean randomOk;
+		Orientation orientationBeforeMove;
 		countTeleporter = 0;
 		ArrayList<Cell> moveOrder = new ArrayList<Cell>(moveToMake / 2);
 
@@ -703,6 +704,7 @@ public class LevelManager {
 			}
 
 			nextCoords.set(currentCell.getX(), currentCell.getY());
+			orientationBeforeMove = hero.getCurrentOrientation();
 
 			calculateCoordsAfterAction(nextCoords, nextAction, hero);
 
@@ -718,6 +720,8 @@ public class LevelManager {
 						if (CellType.PASS_5.equals(nextCell.getType()) || (CellType.PASS_4.equals(nextCell.getType()) && LevelDifficulty.NORMAL.equals(levelDifficulty))
 								|| (CellType.PASS_3.equals(nextCell.getType()) && LevelDifficulty.EASY.equals(levelDifficulty))) {
 							saveMove = false;
+							// A refused landing leaves the hero facing as before the move, so a slide or jump cell forces the same move again
+							hero.setCurrentOrientation(orientationBeforeMove);
 						} else {
 							currentCell = nextCell;
 							currentCell.setType(this.getCellTypeAfterAdd(currentCell.getType()));
