@@ -23,7 +23,7 @@ public class CharactersTest extends GameTest {
 
 		host.press(KeyEvent.KEYCODE_BUTTON_A);
 
-		GridView picker = (GridView) waitForDialog(R.id.menu_charac_list).findViewById(R.id.menu_charac_list);
+		GridView picker = waitForView(R.id.menu_charac_list);
 		assertEquals(4, picker.getAdapter().getCount());
 		host.press(KeyEvent.KEYCODE_BUTTON_B);
 		waitForDialog(R.id.menu_options_change_charac);
@@ -36,12 +36,12 @@ public class CharactersTest extends GameTest {
 
 		playSolution();
 
-		TextView text = (TextView) waitForDialog(R.id.prompt_text).findViewById(R.id.prompt_text);
+		TextView text = waitForView(R.id.prompt_text);
 		assertEquals(activity.getString(R.string.textUnlockCharac), text.getText().toString());
 		assertTrue(OptionsManager.getInstance().isFirstCharacterSetUnlocked());
 		assertFalse(OptionsManager.getInstance().unlockFirstCharacterSet());
 		host.press(KeyEvent.KEYCODE_BUTTON_A);
-		GridView picker = (GridView) waitForDialog(R.id.menu_charac_list).findViewById(R.id.menu_charac_list);
+		GridView picker = waitForView(R.id.menu_charac_list);
 		assertEquals(6, picker.getAdapter().getCount());
 		host.press(KeyEvent.KEYCODE_DPAD_RIGHT);
 		host.press(KeyEvent.KEYCODE_BUTTON_A);

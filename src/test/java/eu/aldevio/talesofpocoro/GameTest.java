@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import eu.aldevio.talesofpocoro.bean.Action;
 import eu.aldevio.talesofpocoro.bean.Hero;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.start.Host;
 
@@ -78,6 +82,18 @@ public abstract class GameTest {
 		return dialog();
 	}
 
+	/** Waits for a dialog that holds a view with that id, and gives the view. */
+	@SuppressWarnings("unchecked")
+	protected <T extends View> T waitForView(int viewId) {
+		return (T) waitForDialog(viewId).findViewById(viewId);
+	}
+
+	/** The text of the latest toast, or "" before any. */
+	protected static String toastText() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
+	}
+
 	/** Waits until the hero stands still and takes input. */
 	protected void waitForHero() {
 		assertTrue("hero not ready", host.runUntil(() -> {
@@ -128,7 +144,7 @@ public abstract class GameTest {
 	protected GridView openLevelGrid() {
 		openStartMenu();
 		choose(1);
-		return (GridView) waitForDialog(R.id.menu_level_list).findViewById(R.id.menu_level_list);
+		return waitForView(R.id.menu_level_list);
 	}
 
 	/** From the menu, A opens the start menu. */

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import eu.aldevio.engine.sound.SoundMusicManager;
 import eu.aldevio.talesofpocoro.bean.Level;
@@ -22,17 +21,11 @@ import eu.aldevio.talesofpocoro.component.StateManager;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowToast;
 
 public class MenusTest extends GameTest {
 
 	private String header() {
 		return ((TextView) dialog().findViewById(R.id.level_current_text)).getText().toString().trim();
-	}
-
-	private static String toastText() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
 	}
 
 	@Test
@@ -77,13 +70,13 @@ public class MenusTest extends GameTest {
 	public void helpAndAboutShowTheirPagesAndBGoesBackToTheStartMenu() {
 		openStartMenu();
 		choose(2);
-		WebView help = (WebView) waitForDialog(R.id.help_view).findViewById(R.id.help_view);
+		WebView help = waitForView(R.id.help_view);
 		assertEquals("file:///android_asset/help.html", Shadows.shadowOf(help).getLastLoadedUrl());
 		host.press(KeyEvent.KEYCODE_BUTTON_B);
 
 		waitForDialog(R.id.menu_start_button_about);
 		choose(3);
-		WebView about = (WebView) waitForDialog(R.id.help_view).findViewById(R.id.help_view);
+		WebView about = waitForView(R.id.help_view);
 		assertEquals("file:///android_asset/about.html", Shadows.shadowOf(about).getLastLoadedUrl());
 		host.press(KeyEvent.KEYCODE_BUTTON_B);
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import eu.aldevio.engine.sound.SoundMusicManager;
 import eu.aldevio.talesofpocoro.bean.Hero;
@@ -27,7 +26,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowToast;
 
 public class PlayTest extends GameTest {
 
@@ -50,7 +48,7 @@ public class PlayTest extends GameTest {
 
 		host.press(KeyEvent.KEYCODE_BUTTON_A);
 
-		WebView help = (WebView) waitForDialog(R.id.help_view).findViewById(R.id.help_view);
+		WebView help = waitForView(R.id.help_view);
 		assertEquals("file:///android_asset/help.html", Shadows.shadowOf(help).getLastLoadedUrl());
 	}
 
@@ -128,11 +126,6 @@ public class PlayTest extends GameTest {
 
 		waitForDialog(R.id.menu_ingame_button_restart);
 		assertTrue(host.runUntil(() -> toastText().equals(activity.getString(R.string.messageBlocked)), 5000));
-	}
-
-	private String toastText() {
-		Toast toast = ShadowToast.getLatestToast();
-		return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString();
 	}
 
 	/** Opens the in-game menu and moves the focus down to the button at that place. */

@@ -62,7 +62,7 @@ public class RandomLevelsTest extends GameTest {
 
 		playSolution();
 
-		TextView text = (TextView) waitForDialog(R.id.prompt_text).findViewById(R.id.prompt_text);
+		TextView text = waitForView(R.id.prompt_text);
 		assertEquals(activity.getString(R.string.textUnlock), text.getText().toString());
 		assertTrue(LevelManager.getInstance().isLevelDifficultyFinished(LevelDifficulty.EASY));
 		host.press(KeyEvent.KEYCODE_BUTTON_A);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.widget.Button;
-import android.widget.TextView;
 
 import eu.aldevio.engine.sound.SoundMusicManager;
 import eu.aldevio.talesofpocoro.Gamestick.GamestickService;
@@ -24,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.stats.StatsServer;
 
@@ -48,8 +46,7 @@ public class ToPActivityTest extends GameTest {
 		assertEquals(0, ScreenFaderManager.getInstance().getSpriteColor().alpha);
 		assertEquals(14, TileLayerManager.getInstance().getWidth());
 		assertTrue(SoundMusicManager.getInstance().isSoundPlaying(R.raw.music_menu));
-		TextView toastText = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
-		assertEquals(activity.getString(R.string.messageClickStart), toastText.getText().toString());
+		assertEquals(activity.getString(R.string.messageClickStart), toastText());
 
 		host.press(KeyEvent.KEYCODE_BUTTON_A);
 
