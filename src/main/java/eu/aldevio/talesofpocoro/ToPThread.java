@@ -431,7 +431,9 @@ public class ToPThread extends BaseThread {
 
         addGameComponent(SoundMusicManager.getInstance(this));
 
-        LevelManager.getInstance().playMusic(level.getLevelDifficulty());
+        if (level != null) {
+            LevelManager.getInstance().playMusic(level.getLevelDifficulty());
+        }
         mainGameComponent.setRunning(true);
 
         ActionManager.getInstance().setRunning(false);

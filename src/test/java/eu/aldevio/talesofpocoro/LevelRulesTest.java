@@ -17,6 +17,9 @@ import eu.aldevio.talesofpocoro.Gamestick.GamestickService;
 import eu.aldevio.talesofpocoro.bean.Action;
 import eu.aldevio.talesofpocoro.bean.Cell;
 import eu.aldevio.talesofpocoro.bean.Level;
+import eu.aldevio.talesofpocoro.bean.TileGrid;
+import eu.aldevio.talesofpocoro.bean.TileGrid.GridType;
+import eu.aldevio.talesofpocoro.bean.TileLayer;
 import eu.aldevio.engine.camera.CameraManager;
 import eu.aldevio.talesofpocoro.component.ActionManager;
 import eu.aldevio.talesofpocoro.component.CellManager;
@@ -48,6 +51,9 @@ public class LevelRulesTest extends GameTest {
 	public void setUp() {
 		ToPActivity activity = Robolectric.buildActivity(ToPActivity.class).create().get();
 		BaseThread thread = activity.getView().getThread();
+		// The zoom that the renderer's resize sets before any scene; Tile takes its size from it
+		// once, for every later test too.
+		BaseGLRenderer.ZOOM = 1.6f;
 		TextureManager.getInstance(new BaseGLRenderer(thread, null, BaseGLRenderer.RenderingType.FULL_2D));
 		cellManager = CellManager.getInstance(thread);
 		cellManager.initComponent();
@@ -208,6 +214,27 @@ public class LevelRulesTest extends GameTest {
 
 		assertNull(cellManager.moveToCell(level.getStartCell(), Action.moveLeftAction));
 		assertSame(level.getCell(2, 1), cellManager.moveToCell(level.getStartCell(), Action.moveUpAction));
+	}
+
+	@Test
+	public void clearingAPortalsIndexClearsItsTwinsToo() {
+		Level level = level(4, 1, "0,0,START", "1,0,PORTAL", "3,0,PORTAL");
+
+		level.getCell(1, 0).setTeleportIndex(null);
+
+		assertNull(level.getCell(3, 0).getTeleportIndex());
+	}
+
+	@Test
+	public void aSceneWhoseMarkerLayerHasNoPeopleGridHasNoPeople() {
+		PeopleManager people = PeopleManager.getInstance(HeroManager.getInstance().getParentThread());
+		TileLayer marker = new TileLayer("marker");
+		marker.setMarker(true);
+		marker.getTileGrids().put(GridType.DECORATION, new TileGrid(2, 3, GridType.DECORATION, marker));
+
+		people.parseLevel(new TileLayer[] { marker });
+
+		assertNull(people.getPeopleInGrid(2, 1));
 	}
 
 	@Test

@@ -6,15 +6,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
+import eu.aldevio.engine.action.Action;
 import eu.aldevio.engine.camera.Camera;
 import eu.aldevio.engine.camera.CameraManager;
+import eu.aldevio.talesofpocoro.bean.AnimatedTile;
 import eu.aldevio.talesofpocoro.bean.Behaviour.BehaviourType;
 import eu.aldevio.talesofpocoro.bean.Being;
 import eu.aldevio.talesofpocoro.bean.Hero;
 import eu.aldevio.talesofpocoro.bean.Tile;
+import eu.aldevio.talesofpocoro.bean.TileGrid;
+import eu.aldevio.talesofpocoro.bean.TileGrid.GridType;
+import eu.aldevio.talesofpocoro.bean.TileLayer;
 import eu.aldevio.talesofpocoro.component.HeroManager;
 import eu.aldevio.talesofpocoro.component.PeopleManager;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +68,26 @@ public class SceneTest extends GameTest {
 		assertNotSame(hero, camera.getTrackedSprite());
 		assertEquals(panned, camera.getTrackedSprite().getDrawX());
 		assertTrue(host.runUntil(() -> camera.getTrackedSprite() == hero, 1500));
+	}
+
+	@Test(timeout = 60000)
+	public void aBeingWalksAtItsSpeedOnShortFramesAndATileWithNoFramesStillUpdates() throws Exception {
+		startToMenu();
+		Being walker = new Being("walker");
+		TileLayer ground = new TileLayer("ground");
+		ground.getTileGrids().put(GridType.MASK, new TileGrid(10, 10, GridType.MASK, ground));
+		walker.setCurrentTileLayer(ground);
+		Method calculatePath = Being.class.getDeclaredMethod("calculatePath", long.class, int.class, Action.class);
+		calculatePath.setAccessible(true);
+
+		for (int frame = 0; frame < 60; frame++) {
+			calculatePath.invoke(walker, 16L, Being.WALK_SPEED, Action.walkRightAction);
+			walker.setDrawX(walker.getNextDrawX());
+		}
+
+		assertEquals(Being.WALK_SPEED * 960 / 1000, walker.getDrawX());
+
+		new AnimatedTile().updateFrame(AnimatedTile.ANIMATE_TIME_BTW_FRAME * 2);
 	}
 
 	@Test

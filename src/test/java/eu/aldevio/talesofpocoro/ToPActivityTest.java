@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import stubs.start.Host;
 import stubs.stats.StatsServer;
 
 public class ToPActivityTest extends GameTest {
@@ -53,6 +54,32 @@ public class ToPActivityTest extends GameTest {
 		assertTrue(host.runUntil(() -> activity.getCurrentDialog() != null && activity.getCurrentDialog().isShowing(), 5000));
 		Button start = (Button) activity.getCurrentDialog().findViewById(R.id.menu_start_button_start);
 		assertEquals(activity.getString(R.string.buttonStart), start.getText().toString());
+	}
+
+	@Test
+	public void aFadeFromAScreenSetOpaqueOrClearGoesStepByStep() {
+		startToMenu();
+		ScreenFaderManager fader = ScreenFaderManager.getInstance();
+		fader.setShowSplash(false);
+
+		fader.setToOpaque();
+		fader.startFadeIn();
+		assertPartWay(fader);
+		assertTrue(host.runUntil(() -> fader.getSpriteColor().alpha == 0, 3000));
+
+		fader.startFadeOut();
+		assertTrue(host.runUntil(() -> fader.getSpriteColor().alpha == 255, 3000));
+		fader.setToClear();
+		fader.startFadeOut();
+		assertPartWay(fader);
+	}
+
+	/** A few frames after a fade starts, the screen is neither clear nor opaque. */
+	private void assertPartWay(ScreenFaderManager fader) {
+		long start = Host.frames();
+		host.runUntil(() -> Host.frames() > start + 2, 1000);
+		int alpha = fader.getSpriteColor().alpha;
+		assertTrue(alpha + " after a few frames", alpha > 0 && alpha < 255);
 	}
 
 	@Test

@@ -108,8 +108,8 @@ public class BaseActivity extends Activity {
         } catch (Exception e) {
             Log.w(TAG, "Exception while stopping thread :" + e);
         }
+        // The system calls onDestroy once the activity has finished.
         super.finish();
-        onDestroy();
         System.gc();
     }
 

@@ -97,7 +97,7 @@ public class BaseGLRenderer implements IDrawableGameComponent {
 		this.DENSITY = thread.getView().getResources().getDisplayMetrics().density;
 		this.renderingType = renderingType;
 
-		frame = new Rect(0, 0, height, width);
+		frame = new Rect(0, 0, width, height);
 
 		this.width = width;
 		this.height = height;
@@ -160,8 +160,8 @@ public class BaseGLRenderer implements IDrawableGameComponent {
 
 			// Enables Culling
 			gl.glEnable(GL10.GL_CULL_FACE);
-			gl.glFrontFace(GL10.GL_FRONT);
-			gl.glCullFace(GL10.GL_CCW);
+			gl.glFrontFace(GL10.GL_CCW);
+			gl.glCullFace(GL10.GL_FRONT);
 
 			// Really Nice Perspective Calculations
 			gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
@@ -274,7 +274,8 @@ public class BaseGLRenderer implements IDrawableGameComponent {
 	}
 
 	/**
-	 * Leaves the new texture bound and the atlas cache unchanged. Throws if GL reported an error.
+	 * Leaves the new texture bound and clears the atlas cache, so the next sprite binds its atlas
+	 * again. Throws if GL reported an error.
 	 */
 	public int loadBitmap(Bitmap bitmap, boolean linearFilter) throws Exception {
 
@@ -283,6 +284,8 @@ public class BaseGLRenderer implements IDrawableGameComponent {
 		int textureName = textureNameWorkspace[0];
 
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureName);
+		lastBoundTextureaAtlas = null;
+		lastBoundTexture = null;
 
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,
 				(linearFilter == true ? GL10.GL_LINEAR : GL10.GL_NEAREST));
@@ -400,7 +403,7 @@ public class BaseGLRenderer implements IDrawableGameComponent {
 		if (!texture.equals(lastBoundTexture)) {
 			if (!texture.getAtlas().equals(lastBoundTextureaAtlas)) {
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, texture.getAtlas().getTextureId());
-				gl.glActiveTexture(texture.getAtlas().getTextureId());
+				gl.glActiveTexture(GL10.GL_TEXTURE0);
 
 				lastBoundTextureaAtlas = texture.getAtlas();
 			}
@@ -549,7 +552,7 @@ public class BaseGLRenderer implements IDrawableGameComponent {
 		this.width = getParentThread().getView().getWidth();
 		this.height = getParentThread().getView().getHeight();
 
-		frame = new Rect(0, 0, height, width);
+		frame = new Rect(0, 0, width, height);
 	}
 
 	/**

@@ -84,13 +84,13 @@ public class BaseThread extends Thread implements IDrawableGameComponent {
 	@Override
 	public void run() {
 		try {
-			try {
-				// The semaphore is static in BaseView, so only one GL thread drives EGL at a time.
-				BaseView.eglSemaphore.acquire();
-			} catch (InterruptedException e) {
-				Log.w(TAG, e);
-				return;
-			}
+			// The semaphore is static in BaseView, so only one GL thread drives EGL at a time.
+			BaseView.eglSemaphore.acquire();
+		} catch (InterruptedException e) {
+			Log.w(TAG, e);
+			return;
+		}
+		try {
 			guardedRun();
 		} catch (InterruptedException e) {
 			Log.w(TAG, e);
@@ -216,6 +216,8 @@ public class BaseThread extends Thread implements IDrawableGameComponent {
 			} catch (Exception exception) {
 				Log.w(TAG, "Error while shutting down gl");
 			}
+		} else {
+			eglHelper.finish();
 		}
 	}
 
@@ -303,10 +305,7 @@ public class BaseThread extends Thread implements IDrawableGameComponent {
 	}
 
 	protected void onDie() {
-		if (this.getActivity() != null) {
-			this.getActivity().onDestroy();
-		}
-
+		// The activity's onDestroy is left to the system, which calls it once.
 		BaseGLRenderer.ZOOM = 0f;
 		if (this.isWipeOnExit()) {
 			System.exit(0);

@@ -132,10 +132,12 @@ public abstract class BaseView extends SurfaceView implements SurfaceHolder.Call
 		}
 
 		thread.surfaceCreated();
-		// Thread.start throws IllegalThreadStateException when this thread object was started
-		// before. This happens when the surface is recreated while the same thread is still alive.
+		// A thread that is still alive takes the recreated surface through surfaceCreated above;
+		// only a new one is started, because Thread.start throws on a thread started before.
 		try {
-			thread.start();
+			if (thread.getState() == Thread.State.NEW) {
+				thread.start();
+			}
 		} catch (IllegalThreadStateException e) {
 			Log.w(TAG, e.getMessage());
 			thread.requestExitAndWait();

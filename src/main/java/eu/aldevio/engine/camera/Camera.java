@@ -154,9 +154,9 @@ public class Camera {
 			int diviser = (int) (CAMERA_SPEED * elapsedMilliseconds / 1000);
 			if(diviser != 0) {
 				// The difference is truncated to int before the integer division, so a gap smaller
-				// than diviser gives a step of 0.
+				// than diviser gives a step of 0; such a gap locks onto the target instead.
 				setX(getX() + (int)(getTargetPositionX() - getX()) / diviser);
-				if (Math.abs(getX() - getTargetPositionX()) < CAMERA_LOCK_SENSIVITY) {
+				if (Math.abs(getX() - getTargetPositionX()) < Math.max(CAMERA_LOCK_SENSIVITY, diviser)) {
 					setX((int) getTargetPositionX());
 					setCentered(true);
 				} else
@@ -164,9 +164,10 @@ public class Camera {
 				
 				
 				setY(getY() + (int)(getTargetPositionY() - getY()) / diviser);
-				if (Math.abs(getY() - getTargetPositionY()) < CAMERA_LOCK_SENSIVITY) {
+				if (Math.abs(getY() - getTargetPositionY()) < Math.max(CAMERA_LOCK_SENSIVITY, diviser)) {
 					setY((int) getTargetPositionY());
-					setCentered(true);
+					// Centered only when X has locked too.
+					setCentered(getX() == (int) getTargetPositionX());
 				} else
 					setCentered(false);
 			}

@@ -305,7 +305,7 @@ public class Camera3D extends Camera {
 		// and the look setters never clear it, so a caller must clear it to start a look move.
 		if (!isPointingTarget()) {
 			setLookPositionX(getLookPositionX() + (int) (getTargetLookPositionX() - getLookPositionX() / CAMERA_SPEED));
-			if (Math.abs(getX() - getTargetLookPositionX()) < CAMERA_LOCK_SENSIVITY) {
+			if (Math.abs(getLookPositionX() - getTargetLookPositionX()) < CAMERA_LOCK_SENSIVITY) {
 				setLookPositionX(getTargetLookPositionX());
 				setPointingTarget(true);
 			} else

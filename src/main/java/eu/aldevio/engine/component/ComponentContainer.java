@@ -36,18 +36,20 @@ public class ComponentContainer implements IDrawableGameComponent {
 	 */
 	@Override
 	public void clean() {
-		// A drawable component sits in both lists, so its clean() runs once from each loop.
-		// Implementations should tolerate being cleaned twice.
-		for (int i = 0; i < gameComponents.size(); i++) {
-			gameComponents.get(i).clean();
+		synchronized (this) {
+			// A drawable component sits in both lists, so its clean() runs once from each loop.
+			// Implementations should tolerate being cleaned twice.
+			for (int i = 0; i < gameComponents.size(); i++) {
+				gameComponents.get(i).clean();
+			}
+			for (int i = 0; i < drawableGameComponents.size(); i++) {
+				drawableGameComponents.get(i).clean();
+			}
+			// The lists are emptied only after every component has been cleaned, so a reused
+			// container starts with no components.
+			gameComponents.clear();
+			drawableGameComponents.clear();
 		}
-		for (int i = 0; i < drawableGameComponents.size(); i++) {
-			drawableGameComponents.get(i).clean();
-		}
-		// The lists are emptied only after every component has been cleaned, so a reused container
-		// starts with no components.
-		gameComponents.clear();
-		drawableGameComponents.clear();
 	}
 
 	/*
@@ -257,8 +259,10 @@ public class ComponentContainer implements IDrawableGameComponent {
 	@Override
 	public void drawGL(BaseGLRenderer glRenderer) {
 		// Drawing order is drawableGameComponents order, which addGameComponentBefore controls.
-		for (int i = 0; i < drawableGameComponents.size(); i++) {
-			drawableGameComponents.get(i).drawGL(glRenderer);
+		synchronized (this) {
+			for (int i = 0; i < drawableGameComponents.size(); i++) {
+				drawableGameComponents.get(i).drawGL(glRenderer);
+			}
 		}
 	}
 

@@ -37,7 +37,7 @@ public class AnimatedSprite extends Sprite implements Cloneable {
 			remainingTime = elapsedTime % timeBetweenFrame;
 			currentFrame += (int) (elapsedTime - remainingTime) / timeBetweenFrame;
 			if (loop) {
-				while (currentFrame >= frameCount) {
+				while (frameCount > 0 && currentFrame >= frameCount) {
 					currentFrame -= frameCount;
 				}
 				// This clamps a negative frame, for example one set through setCurrentFrame.

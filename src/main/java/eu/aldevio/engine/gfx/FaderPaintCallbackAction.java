@@ -16,6 +16,8 @@ public class FaderPaintCallbackAction extends CallbackAction {
 	private long currentAlpha;
 	private int targetAlpha;
 	private int alphaDirection;
+	/** Thousandths of an alpha unit carried to the next update. */
+	private long alphaRemainder;
 
 	public FaderPaintCallbackAction() {
 		// Nothing to do here
@@ -42,16 +44,19 @@ public class FaderPaintCallbackAction extends CallbackAction {
 		// current value.
 		this.currentAlpha = this.paint.getAlpha();
 		setTargetAlpha(targetAlpha);
+		alphaRemainder = 0;
 		fading = true;
 	}
 
 	public void update(long elapsedMilliseconds) {
 
-		if (isFading() && targetAlpha != paint.getAlpha()) {
+		if (isFading()) {
 
 			// Multiplying before dividing keeps integer precision: speed 255 over 16 ms in
-			// direction 1 adds 255*16/1000 = 4.
-			currentAlpha += speedAlpha * elapsedMilliseconds * alphaDirection / 1000;
+			// direction 1 adds 255*16/1000 = 4, and the 80 thousandths left are carried over.
+			long alphaStep = speedAlpha * elapsedMilliseconds * alphaDirection + alphaRemainder;
+			alphaRemainder = alphaStep % 1000;
+			currentAlpha += alphaStep / 1000;
 
 			// This clamps to the target to avoid overshoot. && binds tighter than ||, so each
 			// direction is checked with its own bound.
@@ -98,8 +103,7 @@ public class FaderPaintCallbackAction extends CallbackAction {
 	public void setTargetAlpha(int targetAlpha) {
 		this.targetAlpha = targetAlpha;
 		if (paint != null) {
-			// An equal target counts as direction -1; update skips then anyway because the alphas
-			// already match.
+			// An equal target counts as direction -1, so the next update finishes the fade at once.
 			this.alphaDirection = this.targetAlpha > paint.getAlpha() ? 1 : -1;
 		}
 	}

@@ -15,7 +15,7 @@ public class Sprite implements Cloneable{
 	/**
 	 * getRectDraw returns this live instance, which every calculateDraw reuses.
 	 */
-	protected final Rect rectDraw = new Rect();
+	protected Rect rectDraw = new Rect();
 	protected int x;
 	protected int y;
 	protected int z;
@@ -27,7 +27,7 @@ public class Sprite implements Cloneable{
 	protected int heightMid;
 	protected boolean visible = true;
 	protected boolean displayed = true;
-	protected final SpriteColor spriteColor = new SpriteColor(0xFF,0xFF,0xFF,0xFF);
+	protected SpriteColor spriteColor = new SpriteColor(0xFF,0xFF,0xFF,0xFF);
 	protected String id;
 
 	// move variable
@@ -74,8 +74,10 @@ public class Sprite implements Cloneable{
 	@Override
 	public Sprite clone() throws CloneNotSupportedException{
 
-		// the texture is shared, not cloned
+		// the texture is shared, not cloned; the clone gets its own rectangle and colour
 		Sprite cloneSprite = (Sprite) super.clone();
+		cloneSprite.rectDraw = new Rect(rectDraw);
+		cloneSprite.spriteColor = new SpriteColor(spriteColor.red, spriteColor.green, spriteColor.blue, spriteColor.alpha);
 		return cloneSprite;
 	}
 	
@@ -414,6 +416,12 @@ public class Sprite implements Cloneable{
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		// Equal sprites share a texture, or are the same sprite when this one has none.
+		return getTexture() != null ? getTexture().hashCode() : super.hashCode();
 	}
 
 	public String getTextureName() {

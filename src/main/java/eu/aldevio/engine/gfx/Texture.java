@@ -1,8 +1,8 @@
 package eu.aldevio.engine.gfx;
 
 /**
- * Textures order by name. A null name throws in compareTo. TextureManager relies on this order to
- * sort animation frames.
+ * Textures order by name length, then by name. A null name throws in compareTo. TextureManager
+ * relies on this order to sort animation frames.
  */
 public class Texture implements Comparable<Texture>{
 
@@ -123,8 +123,10 @@ public class Texture implements Comparable<Texture>{
 
 	@Override
 	public int compareTo(Texture otherTexture) {
-		// The comparison is lexicographic, so "_frame10" sorts before "_frame2".
-		return this.name.compareTo(otherTexture.getName());
+		// A shorter name comes first, then the comparison is lexicographic, so "_frame2" sorts
+		// before "_frame10".
+		int byLength = this.name.length() - otherTexture.getName().length();
+		return byLength != 0 ? byLength : this.name.compareTo(otherTexture.getName());
 	}
 
 	

@@ -63,6 +63,7 @@ public class TextureManager {
 
 			TextureSAXParser tsp = new TextureSAXParser(this);
 			tsp.parseDocument(streamXml);
+			streamXml.close();
 
 			ArrayList<Texture> textureList = new ArrayList<Texture>(textureMap.values());
 			ArrayList<Texture> listTexturesAnimated = new ArrayList<Texture>();
@@ -78,17 +79,17 @@ public class TextureManager {
 			for (int i=0;i<tmpTextureNameBaseList.size();i++){
 				listTexturesAnimated.clear();
 				String tmpTextureNameSeek = tmpTextureNameBaseList.get(i);
-				// For example, "walk_frame1" becomes "walk". Every texture whose name starts with
-				// that base becomes a frame.
+				// For example, "walk_frame1" becomes "walk". Every texture named that base, then
+				// "_frame" and a number, becomes a frame.
 				tmpTextureNameSeek = tmpTextureNameSeek.substring(0, tmpTextureNameSeek.length() - SUFFIX_FRAME1.length());
 				for (int j =0;j<textureList.size();j++){
 					Texture tmpTexture= textureList.get(j);
 					String tmpTextureNameBase = tmpTexture.getName();
-					if (tmpTextureNameBase.startsWith(tmpTextureNameSeek)){
+					if (tmpTextureNameBase.startsWith(tmpTextureNameSeek) && tmpTextureNameBase.substring(tmpTextureNameSeek.length()).matches("_frame\\d+")){
 						listTexturesAnimated.add(tmpTexture);
 					}
 				}
-				// Frames are ordered by Texture.compareTo, which compares names lexicographically.
+				// Frames are ordered by Texture.compareTo, so "_frame2" comes before "_frame10".
 				Collections.sort(listTexturesAnimated);
 
 
@@ -221,7 +222,8 @@ public class TextureManager {
 			textureAtlasToDelete = textureAtlasMap.get(it.next());
 			textureBuffer.put(textureAtlasToDelete.getTextureId());
 		}
-		glRenderer.getGl().glDeleteTextures(0, textureBuffer);
+		textureBuffer.position(0);
+		glRenderer.getGl().glDeleteTextures(textureBuffer.capacity(), textureBuffer);
 
 		//update the isLoaded flag
 		it =  textureAtlasMap.keySet().iterator();

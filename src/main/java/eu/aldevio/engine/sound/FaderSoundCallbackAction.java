@@ -30,6 +30,8 @@ public class FaderSoundCallbackAction extends CallbackAction {
 	private float currentVolume;
 	private float tmpVal;
 	private int directionVolume;
+	/** The music stream level at start, which the player's full volume (1) stands for. */
+	private int streamVolume;
 	private FaderSoundType faderSoundType;
 	private Context context;
 
@@ -87,6 +89,8 @@ public class FaderSoundCallbackAction extends CallbackAction {
 	public void start() {
 		super.start();
 		setFading(true);
+		this.streamVolume = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+				.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		if (FaderSoundType.FADE_IN.equals(faderSoundType)) {
 			this.directionVolume = -1;
@@ -111,9 +115,9 @@ public class FaderSoundCallbackAction extends CallbackAction {
 	public void update(long elapsedMilliseconds) {
 
 		if (isFading() && this.targetVolume != this.currentVolume) {
-			// Volume step for this tick, e.g. speed 40 over 50 ms going up gives 40*50*1/1000 = 2.
+			// Volume step for this tick, e.g. speed 40 over 16 ms going up gives 40*16*1/1000 = 0.64.
 			this.tmpVal = (this.speedVolume * elapsedMilliseconds * this.directionVolume)
-					/ 1000;
+					/ 1000f;
 
 			if (FaderSoundType.FADE_OUT.equals(faderSoundType)) {
 				// Growth is proportional to the current level, seeded with 0.1 so it can leave
@@ -149,8 +153,9 @@ public class FaderSoundCallbackAction extends CallbackAction {
 				}
 			}
 
-			// Also runs on the final tick, after a FADE_IN has already stopped the player.
-			mediaplayerToFade.setVolume(currentVolume, currentVolume);
+			// Also runs on the final tick, after a FADE_IN has already stopped the player. The
+			// player takes 0 to 1, a share of the stream level.
+			mediaplayerToFade.setVolume(currentVolume / streamVolume, currentVolume / streamVolume);
 		}
 	}
 

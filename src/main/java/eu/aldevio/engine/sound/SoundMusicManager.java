@@ -35,6 +35,7 @@ public class SoundMusicManager implements IGameComponent {
 	private boolean playSounds;
 	private HashMap<Integer, Integer> soundPoolIdMap;
 	private HashMap<Integer, Boolean> soundPoolStateMap;
+	private HashMap<Integer, Integer> soundPoolStreamIdMap;
 
 	private FaderSoundCallbackAction fadeInAction;
 	private FaderSoundCallbackAction fadeOutAction;
@@ -113,6 +114,7 @@ public class SoundMusicManager implements IGameComponent {
 
 		soundPoolIdMap = new HashMap<Integer, Integer>();
 		soundPoolStateMap = new HashMap<Integer, Boolean>();
+		soundPoolStreamIdMap = new HashMap<Integer, Integer>();
 
 		for (Integer soundId : soundIds) {
 			soundPoolIdMap.put(soundId,
@@ -135,10 +137,14 @@ public class SoundMusicManager implements IGameComponent {
 
 	@Override
 	public void clean() {
-		// Stops everything without fading, then drops the singleton so the next
-		// getInstance(parentThread) builds a new manager.
+		// Stops everything without fading, releases the players and the pool, then drops the
+		// singleton so the next getInstance(parentThread) builds a new manager.
 		stopMusic(false);
 		stopSound();
+		for (MediaPlayer mediaPlayer : mediaPlayers.values()) {
+			mediaPlayer.release();
+		}
+		soundPool.release();
 		singleton = null;
 	}
 
@@ -196,10 +202,10 @@ public class SoundMusicManager implements IGameComponent {
 						.getSystemService(Context.AUDIO_SERVICE);
 				// Both channels follow the music stream level; the loop flag means one repeat
 				// (loop 1), not endless looping (-1).
-				soundPool.play(soundPoolIdMap.get(musicId).intValue(),
+				soundPoolStreamIdMap.put(musicId, soundPool.play(soundPoolIdMap.get(musicId).intValue(),
 						mgr.getStreamVolume(AudioManager.STREAM_MUSIC),
 						mgr.getStreamVolume(AudioManager.STREAM_MUSIC), 1,
-						loop ? 1 : 0, 1.0f);
+						loop ? 1 : 0, 1.0f));
 				// Read by isSoundPlaying; it stays true until stop is called for this id.
 				soundPoolStateMap.put(musicId, true);
 			}
@@ -251,7 +257,9 @@ public class SoundMusicManager implements IGameComponent {
 
 				}
 			} else if (isSound(musicId) && soundPool != null) {
-				soundPool.stop(musicId);
+				// The pool stops a stream by the id that play returned; a sound never played has
+				// none, and the exception is swallowed below.
+				soundPool.stop(soundPoolStreamIdMap.get(musicId));
 				soundPoolStateMap.put(musicId, false);
 			}
 

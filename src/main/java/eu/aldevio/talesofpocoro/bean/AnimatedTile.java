@@ -52,8 +52,8 @@ public class AnimatedTile extends Tile
             if (loop)
             {
                 // Wraps around, so skipping several frames in one update still lands inside the
-                // array.
-                while (currentFrame >= frameCount)
+                // array. A tile with no frames has nothing to wrap.
+                while (frameCount > 0 && currentFrame >= frameCount)
                 {
                     currentFrame -= frameCount;
                 }

@@ -29,6 +29,9 @@ public class Being extends AnimatedOrientedSprite {
 
 	protected int nextDrawX, nextDrawY;
 
+	/** Thousandths of a pixel that the last steps left over, carried to the next step. */
+	private long stepRemainderX, stepRemainderY;
+
 	protected int walkSpeed;
 
 	protected boolean dropShadow;
@@ -88,7 +91,7 @@ public class Being extends AnimatedOrientedSprite {
 			calculateDraw();
 			// The ground tile is taken from the draw centre before this frame's step.
 			currentGroundTile = getCurrentTileLayer().getTileGrids().get(TileGrid.GridType.BASE)
-					.getTile(Tile.calculateTileDrawCenterX(getCenterX()), Tile.calculateTileDrawY(getCenterY()));
+					.getTile(Tile.calculateTileXFromDrawX(getCenterX()), Tile.calculateTileYFromDrawY(getCenterY()));
 			calculatePath(elapsedMilliseconds, walkSpeed, currentWalkAction);
 
 			// A blocked diagonal is split into one straight axis. If the ground tile shares X with
@@ -185,12 +188,23 @@ public class Being extends AnimatedOrientedSprite {
 				|| Action.walkDownLeftAction.equals(walkAction) ? -1 : (Action.walkUpAction.equals(walkAction)
 				|| Action.walkUpRightAction.equals(walkAction) || Action.walkUpLeftAction.equals(walkAction) ? +1 : 0);
 
-		// Down is -1 and up is +1. The step truncates toward zero, so at walkSpeed 60 a 16 ms
-		// frame moves 60*16/1000 = 0 pixels and a 17 ms frame moves 1020/1000 = 1. Short frames
-		// give no motion at low speeds.
-		nextDrawX = getDrawX() + ((xOrientation * walkSpeed * (int) elapsedMilliseconds) / 1000);
-		nextDrawY = getDrawY() + ((yOrientation * walkSpeed * (int) elapsedMilliseconds) / 1000);
+		// Down is -1 and up is +1.
+		calculateNextDraw(elapsedMilliseconds, walkSpeed);
 		nextIsWalkable = testNewPosition(nextDrawX, nextDrawY);
+	}
+
+	/**
+	 * Sets nextDrawX and nextDrawY one step along the orientation. The step is in thousandths of a
+	 * pixel, and what the whole pixels leave over is carried to the next step, so at walkSpeed 60
+	 * a 16 ms frame moves 0 pixels and keeps 960 thousandths for the next one.
+	 */
+	protected void calculateNextDraw(long elapsedMilliseconds, int walkSpeed) {
+		long stepX = xOrientation * walkSpeed * elapsedMilliseconds + stepRemainderX;
+		long stepY = yOrientation * walkSpeed * elapsedMilliseconds + stepRemainderY;
+		stepRemainderX = stepX % 1000;
+		stepRemainderY = stepY % 1000;
+		nextDrawX = getDrawX() + (int) (stepX / 1000);
+		nextDrawY = getDrawY() + (int) (stepY / 1000);
 	}
 
 	protected boolean testNewPosition(int nextDrawX, int nextDrawY) {

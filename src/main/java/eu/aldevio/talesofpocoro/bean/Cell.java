@@ -6,6 +6,8 @@ import eu.aldevio.talesofpocoro.component.CellManager;
 import eu.aldevio.talesofpocoro.component.CellManager.CellType;
 import eu.aldevio.talesofpocoro.component.LevelManager;
 
+import java.util.Objects;
+
 /**
  * A grid tile sprite. Its type decides its movement flags, its extra height, its animation and
  * whether it is shown. Teleport cells are linked in pairs.
@@ -240,9 +242,8 @@ public class Cell extends AnimatedSprite {
 	public void setTeleportIndex(Integer teleportIndex) {
 		this.teleportIndex = teleportIndex;
 		// Copies the index to the partner. Recursion stops when the partner already holds an equal
-		// index.
-		if (teleportCell != null && (teleportCell.getTeleportIndex() == null
-				|| !getTeleportCell().getTeleportIndex().equals(teleportIndex))) {
+		// index, null included.
+		if (teleportCell != null && !Objects.equals(teleportCell.getTeleportIndex(), teleportIndex)) {
 			teleportCell.setTeleportIndex(teleportIndex);
 		}
 	}

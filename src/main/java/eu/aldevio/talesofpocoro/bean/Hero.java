@@ -122,8 +122,7 @@ public class Hero extends Being {
 			}
 
 			// calculate next position
-			nextDrawX = getDrawX() + ((xOrientation * walkSpeed * (int) elapsedMilliseconds) / 1000);
-			nextDrawY = getDrawY() + ((yOrientation * walkSpeed * (int) elapsedMilliseconds) / 1000);
+			calculateNextDraw(elapsedMilliseconds, walkSpeed);
 
 			// hero has reached the target cell
 			if ((targetDrawX - nextDrawX) * xOrientation < 0 || (targetDrawY - nextDrawY) * yOrientation < 0) {

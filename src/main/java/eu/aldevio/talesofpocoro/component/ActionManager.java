@@ -118,7 +118,8 @@ public class ActionManager implements IGameComponent, IAllInputListener {
 					}
 				}
 
-				if (moveCameraX != 0 || moveCameraY != 0) {
+				// Until the camera exists there is nothing to move or to track the hero with.
+				if (camera != null && (moveCameraX != 0 || moveCameraY != 0)) {
 					if (camera.getTrackedSprite() != dummySprite && hero != null) {
 						dummySprite.setDrawX(hero.getDrawX());
 						dummySprite.setDrawY(hero.getDrawY());
@@ -126,7 +127,7 @@ public class ActionManager implements IGameComponent, IAllInputListener {
 					}
 					dummySprite.setDrawX((dummySprite.getDrawX() + moveCameraX));
 					dummySprite.setDrawY((dummySprite.getDrawY() + moveCameraY));
-				} else if (lastCameraMove + CAMERA_TIMEOUT < System.currentTimeMillis()) {
+				} else if (camera != null && lastCameraMove + CAMERA_TIMEOUT < System.currentTimeMillis()) {
 					camera.setTrackedSprite(hero);
 				}
 

@@ -1283,6 +1283,7 @@ public class LevelManager {
 			try {
 				SAXParser sp = spf.newSAXParser();
 				sp.parse(xmlStream, this);
+				xmlStream.close();
 				result.put(LevelDifficulty.EASY, easyLevels.toArray(new Level[easyLevels.size()]));
 				result.put(LevelDifficulty.NORMAL, normalLevels.toArray(new Level[normalLevels.size()]));
 				result.put(LevelDifficulty.HARD, hardLevels.toArray(new Level[hardLevels.size()]));

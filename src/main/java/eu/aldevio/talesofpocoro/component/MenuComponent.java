@@ -267,9 +267,10 @@ public class MenuComponent
            }
         }
       }
-      return true;
+      // Volume keys go on to the system, which sets the volume.
+      return keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN;
     }
-    return true;
+    return keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN;
   }
 
   public boolean onTrackball(View view, MotionEvent event)

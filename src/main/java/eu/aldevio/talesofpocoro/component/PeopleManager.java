@@ -141,12 +141,9 @@ public class PeopleManager implements IGameComponent, ITextureAtlasHolder {
 		for (int l = 0; l < tileLayers.length; l++) {
 			// we take only the marker tile layer
 			if (tileLayers[l].isMarker()) {
-				// Reassigned at each marker layer, so the final grid size comes from the last
-				// marker layer examined; if that layer has no people grid, beings and beingsGrid
-				// are left as they were.
-				currentPeopleGrid = tileLayers[l].getTileGrids().get(GridType.PEOPLE);
-
-				if (currentPeopleGrid != null) {
+				// The grid size comes from the last marker layer that has a people grid.
+				if (tileLayers[l].getTileGrids().get(GridType.PEOPLE) != null) {
+					currentPeopleGrid = tileLayers[l].getTileGrids().get(GridType.PEOPLE);
 					for (int y = 0; y < currentPeopleGrid.getHeight(); y++) {
 						for (int x = 0; x < currentPeopleGrid.getWidth(); x++) {
 							currentTile = currentPeopleGrid.getTile(x, y);
@@ -189,6 +186,10 @@ public class PeopleManager implements IGameComponent, ITextureAtlasHolder {
 				// with updateBeingInGrid.
 				initBeing(beings[i]);
 			}
+		} else {
+			// A level with no people grid has no people, and the last level's are dropped.
+			beings = new Being[0];
+			beingsGrid = new Being[0][][];
 		}
 	}
 

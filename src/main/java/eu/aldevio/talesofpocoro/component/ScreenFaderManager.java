@@ -212,7 +212,6 @@ public class ScreenFaderManager implements IDrawableGameComponent {
 		// after the colour.
 		if (screenColor.alpha != 0) {
 			glRenderer.drawFullscreen(baseTexture, screenColor);
-			glRenderer.drawFullscreen(baseTexture, screenColor);
 		}
 		if (showSplash && spriteSplash != null) {
 			glRenderer.drawSprite(spriteSplash, glRenderer.getCenterX(), glRenderer.getCenterY());
@@ -322,6 +321,8 @@ public class ScreenFaderManager implements IDrawableGameComponent {
 	 * Set the screen to a full opaque state
 	 */
 	public void setToOpaque() {
+		// The fade counter starts from the same value, so a fade in begins at opaque.
+		alpha = FADER_PAINT_MAX;
 		screenColor.alpha = 255;
 		if (spriteSplash != null) {
 			spriteSplash.setAlpha(255);
@@ -332,6 +333,7 @@ public class ScreenFaderManager implements IDrawableGameComponent {
 	 * Set the screen to a full transparent state
 	 */
 	public void setToClear() {
+		alpha = FADER_PAINT_MIN;
 		screenColor.alpha = 0;
 		if (spriteSplash != null) {
 			spriteSplash.setAlpha(0);

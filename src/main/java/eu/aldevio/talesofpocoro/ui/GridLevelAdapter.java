@@ -21,12 +21,12 @@ public class GridLevelAdapter extends BaseAdapter {
 	private Context context;
 	private Level[] levels;
 	/**
-	 * The icons are static, so they are loaded and sized only once, using the ZOOM_UI value at the
-	 * first construction. For example, ZOOM_UI 1.5 gives 30x30 bounds.
+	 * Each adapter loads and sizes its own icons, so none keeps a view of an earlier activity.
+	 * For example, ZOOM_UI 1.5 gives 30x30 bounds.
 	 */
-	private static Drawable drawableLock;
-	private static Drawable drawableDone;
-	private static Drawable drawableCurrent;
+	private Drawable drawableLock;
+	private Drawable drawableDone;
+	private Drawable drawableCurrent;
 
 	private LevelDifficulty currentLevelDifficulty;
 	
