@@ -35,21 +35,19 @@ public class ComponentContainer implements IDrawableGameComponent {
 	 * @see eu.aldevio.engine.component.IGameComponent#clean()
 	 */
 	@Override
-	public void clean() {
-		synchronized (this) {
-			// A drawable component sits in both lists, so its clean() runs once from each loop.
-			// Implementations should tolerate being cleaned twice.
-			for (int i = 0; i < gameComponents.size(); i++) {
-				gameComponents.get(i).clean();
-			}
-			for (int i = 0; i < drawableGameComponents.size(); i++) {
-				drawableGameComponents.get(i).clean();
-			}
-			// The lists are emptied only after every component has been cleaned, so a reused
-			// container starts with no components.
-			gameComponents.clear();
-			drawableGameComponents.clear();
+	public synchronized void clean() {
+		// A drawable component sits in both lists, so its clean() runs once from each loop.
+		// Implementations should tolerate being cleaned twice.
+		for (int i = 0; i < gameComponents.size(); i++) {
+			gameComponents.get(i).clean();
 		}
+		for (int i = 0; i < drawableGameComponents.size(); i++) {
+			drawableGameComponents.get(i).clean();
+		}
+		// The lists are emptied only after every component has been cleaned, so a reused container
+		// starts with no components.
+		gameComponents.clear();
+		drawableGameComponents.clear();
 	}
 
 	/*
@@ -257,12 +255,10 @@ public class ComponentContainer implements IDrawableGameComponent {
 	 * @see eu.aldevio.engine.component.IDrawableGameComponent#drawGL()
 	 */
 	@Override
-	public void drawGL(BaseGLRenderer glRenderer) {
+	public synchronized void drawGL(BaseGLRenderer glRenderer) {
 		// Drawing order is drawableGameComponents order, which addGameComponentBefore controls.
-		synchronized (this) {
-			for (int i = 0; i < drawableGameComponents.size(); i++) {
-				drawableGameComponents.get(i).drawGL(glRenderer);
-			}
+		for (int i = 0; i < drawableGameComponents.size(); i++) {
+			drawableGameComponents.get(i).drawGL(glRenderer);
 		}
 	}
 

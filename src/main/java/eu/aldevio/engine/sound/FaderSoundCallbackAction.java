@@ -89,8 +89,6 @@ public class FaderSoundCallbackAction extends CallbackAction {
 	public void start() {
 		super.start();
 		setFading(true);
-		this.streamVolume = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
-				.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 		if (FaderSoundType.FADE_IN.equals(faderSoundType)) {
 			this.directionVolume = -1;
@@ -110,6 +108,8 @@ public class FaderSoundCallbackAction extends CallbackAction {
 
 			mediaplayerToFade.start();
 		}
+		// The stream level is where a FADE_IN starts and where a FADE_OUT ends.
+		this.streamVolume = Math.max((int) this.currentVolume, this.targetVolume);
 	}
 
 	public void update(long elapsedMilliseconds) {

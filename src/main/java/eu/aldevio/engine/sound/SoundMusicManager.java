@@ -257,9 +257,10 @@ public class SoundMusicManager implements IGameComponent {
 
 				}
 			} else if (isSound(musicId) && soundPool != null) {
-				// The pool stops a stream by the id that play returned; a sound never played has
-				// none, and the exception is swallowed below.
-				soundPool.stop(soundPoolStreamIdMap.get(musicId));
+				// The pool stops a stream by the id that play returned; a sound never played has none.
+				if (soundPoolStreamIdMap.containsKey(musicId)) {
+					soundPool.stop(soundPoolStreamIdMap.get(musicId));
+				}
 				soundPoolStateMap.put(musicId, false);
 			}
 

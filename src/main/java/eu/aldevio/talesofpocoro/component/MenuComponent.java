@@ -267,9 +267,8 @@ public class MenuComponent
            }
         }
       }
-      // Volume keys go on to the system, which sets the volume.
-      return keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN;
     }
+    // Volume keys go on to the system, which sets the volume.
     return keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN;
   }
 

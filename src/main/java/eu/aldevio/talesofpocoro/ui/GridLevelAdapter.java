@@ -43,18 +43,12 @@ public class GridLevelAdapter extends BaseAdapter {
 	public GridLevelAdapter(Context context) {
 		this.context = context;
 	    int size = (int) (20 * BaseGLRenderer.ZOOM_UI);
-	    if (drawableLock == null) {
-			drawableLock = context.getResources().getDrawable(R.drawable.icon_key03);
-			drawableLock.setBounds(0, 0, size, size);
-	    }
-	    if (drawableDone == null) {
-			drawableDone = context.getResources().getDrawable(R.drawable.icon_gold);
-			drawableDone.setBounds(0, 0, size, size);
-	    }
-	    if (drawableCurrent == null) {
-			drawableCurrent = context.getResources().getDrawable(R.drawable.icon_key03);
-			drawableCurrent.setBounds(0, 0, size, size);
-	    }
+		drawableLock = context.getResources().getDrawable(R.drawable.icon_key03);
+		drawableLock.setBounds(0, 0, size, size);
+		drawableDone = context.getResources().getDrawable(R.drawable.icon_gold);
+		drawableDone.setBounds(0, 0, size, size);
+		drawableCurrent = context.getResources().getDrawable(R.drawable.icon_key03);
+		drawableCurrent.setBounds(0, 0, size, size);
 	}
 	
 	/**
