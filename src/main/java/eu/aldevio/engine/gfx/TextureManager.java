@@ -93,10 +93,9 @@ public class TextureManager {
 				Collections.sort(listTexturesAnimated);
 
 
-				Texture[] tmpTextures = new Texture[listTexturesAnimated.size()];
-				Texture[] tmpTextures1 = listTexturesAnimated.toArray(tmpTextures);
+				Texture[] tmpTextures = listTexturesAnimated.toArray(new Texture[listTexturesAnimated.size()]);
 				// The key is the full first-frame name, such as "walk_frame1", not the base.
-				animatedTextureMap.put(tmpTextureNameBaseList.get(i), tmpTextures1);
+				animatedTextureMap.put(tmpTextureNameBaseList.get(i), tmpTextures);
 			}
 		} catch (Exception e){
 			Log.e(TAG, "Error while loading atlas", e);
@@ -176,17 +175,17 @@ public class TextureManager {
 		// Null and already-loaded atlases are skipped, so repeated calls are cheap.
 		if(tmpAtlas != null && !tmpAtlas.isLoaded()){
 			int textureId;
-			boolean useScreenMetrics = false;
+			boolean linearFilter = false;
 
-			//the logo and UI atlases are loaded with the flag set
+			//the logo and UI atlases are loaded with linear filtering
 			if(tmpAtlas.getName().equals("atlas_logo") || tmpAtlas.getName().equals("atlas_ui")){
-				useScreenMetrics = true;
+				linearFilter = true;
 			}
 
-			textureId = glRenderer.loadTexture(tmpAtlas.getResourcesId(), useScreenMetrics);
+			textureId = glRenderer.loadTexture(tmpAtlas.getResourcesId(), linearFilter);
 			// A -1 result gets a single retry, and the second result is stored as is.
 			if(textureId == -1){
-				textureId = glRenderer.loadTexture(tmpAtlas.getResourcesId(), useScreenMetrics);
+				textureId = glRenderer.loadTexture(tmpAtlas.getResourcesId(), linearFilter);
 			}
 			tmpAtlas.setTextureId(textureId);
 			tmpAtlas.setLoaded(true);

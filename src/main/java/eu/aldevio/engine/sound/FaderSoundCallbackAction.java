@@ -28,7 +28,7 @@ public class FaderSoundCallbackAction extends CallbackAction {
 	private int targetVolume;
 	private int speedVolume;
 	private float currentVolume;
-	private float tmpVal;
+	private float volumeStep;
 	private int directionVolume;
 	/** The music stream level at start, which the player's full volume (1) stands for. */
 	private int streamVolume;
@@ -116,18 +116,18 @@ public class FaderSoundCallbackAction extends CallbackAction {
 
 		if (isFading() && this.targetVolume != this.currentVolume) {
 			// Volume step for this tick, e.g. speed 40 over 16 ms going up gives 40*16*1/1000 = 0.64.
-			this.tmpVal = (this.speedVolume * elapsedMilliseconds * this.directionVolume)
+			this.volumeStep = (this.speedVolume * elapsedMilliseconds * this.directionVolume)
 					/ 1000f;
 
 			if (FaderSoundType.FADE_OUT.equals(faderSoundType)) {
 				// Growth is proportional to the current level, seeded with 0.1 so it can leave
 				// zero; e.g. step 2, current 0, target 10 adds 2*0.1/10 = 0.02.
-				this.currentVolume += this.tmpVal
+				this.currentVolume += this.volumeStep
 						* (this.currentVolume != 0 ? this.currentVolume
 								: 0.1f)
 						/ this.targetVolume;
 			} else if (FaderSoundType.FADE_IN.equals(faderSoundType)) {
-				this.currentVolume += this.tmpVal;
+				this.currentVolume += this.volumeStep;
 			}
 
 			// Overshoot snaps to the target, so later updates see target equal to current and do

@@ -24,9 +24,8 @@ public class WeightedLinearLayout extends LinearLayout {
 		int width = metrics.widthPixels;
 		boolean portrait = width < metrics.heightPixels;
 
-		// Holds the width mode, not a size; it is read before widthMeasureSpec is overwritten
-		// below.
-		final int widthSize = MeasureSpec.getMode(widthMeasureSpec);
+		// Read before widthMeasureSpec is overwritten below.
+		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		
@@ -42,7 +41,7 @@ public class WeightedLinearLayout extends LinearLayout {
 		
 		// Widens only under an AT_MOST parent with positive weight: on a 1080 px wide portrait
 		// screen with minor weight 0.9, a measured width of 600 is remeasured at exactly 972.
-		if(widthSize == MeasureSpec.AT_MOST && weight > 0 && width < metrics.widthPixels * weight){
+		if(widthMode == MeasureSpec.AT_MOST && weight > 0 && width < metrics.widthPixels * weight){
 			width = (int)(metrics.widthPixels * weight);
 			widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
 			useOnMeasure = true;
