@@ -70,7 +70,7 @@ public class BaseGLRenderer implements IDrawableGameComponent {
 	 * code that binds directly must clear them, as drawRect does.
 	 */
 	private Texture lastBoundTexture;
-	private TextureAtlas lastBoundTextureaAtlas;
+	private TextureAtlas lastBoundTextureAtlas;
 	private SpriteColor lastColor;
 
 	/**
@@ -94,7 +94,7 @@ public class BaseGLRenderer implements IDrawableGameComponent {
 		this.thread = thread;
 		this.gl = gl;
 		// DENSITY is static, so each new renderer overwrites it for all.
-		this.DENSITY = thread.getView().getResources().getDisplayMetrics().density;
+		DENSITY = thread.getView().getResources().getDisplayMetrics().density;
 		this.renderingType = renderingType;
 
 		frame = new Rect(0, 0, width, height);
@@ -205,7 +205,7 @@ public class BaseGLRenderer implements IDrawableGameComponent {
 		frame = null;
 		gl = null;
 		lastBoundTexture = null;
-		lastBoundTextureaAtlas = null;
+		lastBoundTextureAtlas = null;
 		renderingType = null;
 		thread = null;
 	}
@@ -216,9 +216,7 @@ public class BaseGLRenderer implements IDrawableGameComponent {
 
 	public int[] getConfigSpec() {
 		// Asks EGL for a config with no depth bits.
-		int[] configSpec = { EGL10.EGL_DEPTH_SIZE, 0, EGL10.EGL_NONE };
-
-		return configSpec;
+		return new int[] { EGL10.EGL_DEPTH_SIZE, 0, EGL10.EGL_NONE };
 	}
 
 	/**
@@ -284,7 +282,7 @@ public class BaseGLRenderer implements IDrawableGameComponent {
 		int textureName = textureNameWorkspace[0];
 
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, textureName);
-		lastBoundTextureaAtlas = null;
+		lastBoundTextureAtlas = null;
 		lastBoundTexture = null;
 
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,
@@ -401,11 +399,11 @@ public class BaseGLRenderer implements IDrawableGameComponent {
 			return;
 
 		if (!texture.equals(lastBoundTexture)) {
-			if (!texture.getAtlas().equals(lastBoundTextureaAtlas)) {
+			if (!texture.getAtlas().equals(lastBoundTextureAtlas)) {
 				gl.glBindTexture(GL10.GL_TEXTURE_2D, texture.getAtlas().getTextureId());
 				gl.glActiveTexture(GL10.GL_TEXTURE0);
 
-				lastBoundTextureaAtlas = texture.getAtlas();
+				lastBoundTextureAtlas = texture.getAtlas();
 			}
 			((GL11Ext) gl).glTexParameterfv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES,
 					texture.getTextureRect(), 0);
@@ -460,7 +458,7 @@ public class BaseGLRenderer implements IDrawableGameComponent {
 		// The binding was changed outside bindTexture, so the caches are cleared to force the next
 		// textured draw to rebind atlas and crop.
 		lastBoundTexture = null;
-		lastBoundTextureaAtlas = null;
+		lastBoundTextureAtlas = null;
 
 	}
 
