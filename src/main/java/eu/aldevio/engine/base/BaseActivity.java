@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import eu.aldevio.engine.ui.CustomAlertDialog;
@@ -198,8 +199,8 @@ public class BaseActivity extends Activity {
                             // dialog that is actually shown.
                             dialog = listener.onCreate(dialog);
                             OptionsManager.getInstance();
-                            // Fullscreen window flag
-                            dialog.getWindow().setFlags(1024, 1024);
+                            dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         } else {
                             dialog = builder.create();
                         }

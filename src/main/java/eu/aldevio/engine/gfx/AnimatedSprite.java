@@ -13,8 +13,6 @@ public class AnimatedSprite extends Sprite implements Cloneable {
 
 	private Texture[] textures;
 
-	int tmpFrame;
-
 	public AnimatedSprite() {
 		super();
 	}

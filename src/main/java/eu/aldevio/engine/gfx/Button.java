@@ -95,7 +95,7 @@ public class Button extends Sprite implements Cloneable {
 		touched = this.getRectDraw().contains(x, y);
 		// A hit counts as "during delay" only if the previous delay was still running. Every event
 		// restarts the delay to BUTTON_INPUT_DELAY.
-		inputedDuringDelay = touched && remainingButtonInputDelay > 0 ? true : false;
+		inputedDuringDelay = touched && remainingButtonInputDelay > 0;
 		remainingButtonInputDelay = BUTTON_INPUT_DELAY;
 		return touched;
 	}

@@ -79,7 +79,7 @@ public class FaderPaintCallbackAction extends CallbackAction {
 		// reached.
 		if (getCallbackListeners() != null) {
 			for (int i = 0; i < getCallbackListeners().size(); i++) {
-				((ICallbackListener) getCallbackListeners().get(i)).onStop();
+				getCallbackListeners().get(i).onStop();
 			}
 		}
 		setFading(false);
@@ -90,7 +90,7 @@ public class FaderPaintCallbackAction extends CallbackAction {
 
 		if (getCallbackListeners() != null) {
 			for (int i = 0; i < getCallbackListeners().size(); i++) {
-				((ICallbackListener) getCallbackListeners().get(i)).onPause();
+				getCallbackListeners().get(i).onPause();
 			}
 		}
 		setFading(false);
