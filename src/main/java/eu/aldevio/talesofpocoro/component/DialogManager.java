@@ -280,7 +280,7 @@ public class DialogManager {
 
 							@Override
 							public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
-								boolean b = true;
+								boolean consumed = true;
 								// Only key releases act. Presses and other keys return false so
 								// focus movement still works.
 								if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -300,12 +300,12 @@ public class DialogManager {
 										result.dismiss();
 										LevelManager.getInstance().restartLevel();
 									} else {
-										b = false;
+										consumed = false;
 									}
 								} else {
-									b = false;
+									consumed = false;
 								}
-								return b;
+								return consumed;
 							}
 						});
 						buttonBack.setOnKeyListener(new GamestickButtonOnKeyListener(new SuperSimpleCallback() {
@@ -338,7 +338,7 @@ public class DialogManager {
 						@Override
 						public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
 
-							boolean b = true;
+							boolean consumed = true;
 
 							// Back and B close the menu on release. Closing it fires onDismiss,
 							// which unpauses the game.
@@ -346,9 +346,9 @@ public class DialogManager {
 									&& event.getAction() == KeyEvent.ACTION_UP) {
 								result.dismiss();
 							} else {
-								b = false;
+								consumed = false;
 							}
-							return b;
+							return consumed;
 						}
 					});
 					// On Android, cancelling a dialog also dismisses it, so unpauseGame can run
@@ -495,16 +495,16 @@ public class DialogManager {
 						@Override
 						public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
 
-							boolean b = true;
+							boolean consumed = true;
 
 							Log.d(TAG, "Key event : " + event.toString());
 							if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B)
 									&& event.getAction() == KeyEvent.ACTION_UP) {
 								result.dismiss();
 							} else {
-								b = false;
+								consumed = false;
 							}
-							return b;
+							return consumed;
 						}
 					});
 					result.setOnCancelListener(new OnCancelListener() {
@@ -611,10 +611,9 @@ public class DialogManager {
 							@Override
 							public void onItemSelected(final AdapterView<?> parent, final View view, final int position,
 									final long id) {
-								final Level item = gridLevelAdapter.getItem(position);
 								// Remembers the item under gamepad focus so the A key can start
 								// it.
-								selectedLevel = item;
+								selectedLevel = gridLevelAdapter.getItem(position);
 							}
 
 							@Override
@@ -628,7 +627,7 @@ public class DialogManager {
 						@Override
 						public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
 
-							boolean b = true;
+							boolean consumed = true;
 
 							Log.d(TAG, "Key event : " + event.toString());
 							// Back or B leaves the level grid and returns to the start menu.
@@ -642,8 +641,7 @@ public class DialogManager {
 								// chain below, so the else branch there reports the event as not
 								// consumed.
 								if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A && event.getAction() == KeyEvent.ACTION_UP) {
-									final Level levelToChoose = selectedLevel;
-									chooseLevel(levelToChoose);
+									chooseLevel(selectedLevel);
 								}
 								// L1 steps one difficulty down. EASY stays EASY.
 								if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_L1 && event.getAction() == KeyEvent.ACTION_UP) {
@@ -663,10 +661,10 @@ public class DialogManager {
 									}
 									updateLevelText();
 								} else {
-									b = false;
+									consumed = false;
 								}
 							}
-							return b;
+							return consumed;
 						}
 					});
 
@@ -785,7 +783,7 @@ public class DialogManager {
 						@Override
 						public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
 
-							boolean b = true;
+							boolean consumed = true;
 
 							Log.d(TAG, "Key event : " + event.toString());
 							if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B)
@@ -797,9 +795,9 @@ public class DialogManager {
 									closeCallback.execute();
 								}
 							} else {
-								b = false;
+								consumed = false;
 							}
-							return b;
+							return consumed;
 						}
 					});
 
@@ -866,7 +864,7 @@ public class DialogManager {
 						@Override
 						public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
 
-							boolean b = true;
+							boolean consumed = true;
 
 							Log.d(TAG, "Key event : " + event.toString());
 							if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B)
@@ -876,9 +874,9 @@ public class DialogManager {
 								// B.
 								DialogManager.this.showStartMenu();
 							} else {
-								b = false;
+								consumed = false;
 							}
-							return b;
+							return consumed;
 						}
 					});
 
@@ -1084,7 +1082,7 @@ public class DialogManager {
 
 						@Override
 						public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
-							boolean b = true;
+							boolean consumed = true;
 							Log.d(TAG, "Key event : " + event.toString());
 							// Back or B closes options and then runs the caller's callback, for
 							// example to reopen the menu it came from.
@@ -1095,9 +1093,9 @@ public class DialogManager {
 									closeCallback.execute();
 								}
 							} else {
-								b = false;
+								consumed = false;
 							}
-							return b;
+							return consumed;
 						}
 					});
 
@@ -1160,8 +1158,7 @@ public class DialogManager {
 							public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 								// A click sets the selection and applies it at once. A gamepad
 								// user has to press A instead.
-								final String item = gridCharacAdapter.getItem(position);
-								selectedCharac = item;
+								selectedCharac = gridCharacAdapter.getItem(position);
 								selectCharac();
 							}
 						});
@@ -1171,8 +1168,7 @@ public class DialogManager {
 							@Override
 							public void onItemSelected(final AdapterView<?> parent, final View view, final int position,
 									final long id) {
-								final String item = gridCharacAdapter.getItem(position);
-								selectedCharac = item;
+								selectedCharac = gridCharacAdapter.getItem(position);
 							}
 
 							@Override
@@ -1192,7 +1188,7 @@ public class DialogManager {
 								// A cancel with no character stored, or an empty name, stores the
 								// first male hero as the default before the game can continue.
 								if (OptionsManager.getInstance().getCharac() == null || OptionsManager.getInstance().getCharac().length() == 0) {
-									OptionsManager.getInstance().setCharac("people_hero_man_1");
+									OptionsManager.getInstance().setCharac(HeroManager.TEXTURE_HERO_DEFAULT);
 								}
 								if (startRightAway) {
 									MenuComponent.getInstance().continueGame();
@@ -1205,7 +1201,7 @@ public class DialogManager {
 							@Override
 							public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
 
-								boolean b = true;
+								boolean consumed = true;
 
 								Log.d(TAG, "Key event : " + event.toString());
 								// Back or B leaves without choosing and runs closeCallback even
@@ -1220,9 +1216,9 @@ public class DialogManager {
 								} else if (event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_A && event.getAction() == KeyEvent.ACTION_UP) {
 									selectCharac();
 								} else {
-									b = false;
+									consumed = false;
 								}
-								return b;
+								return consumed;
 							}
 						});
 					}
@@ -1327,16 +1323,16 @@ public class DialogManager {
 						@Override
 						public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
 
-							boolean b = true;
+							boolean consumed = true;
 
 							Log.d(TAG, "Key event : " + event.toString());
 							if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B)
 									&& event.getAction() == KeyEvent.ACTION_UP) {
 								result.dismiss();
 							} else {
-								b = false;
+								consumed = false;
 							}
-							return b;
+							return consumed;
 						}
 					});
 
@@ -1423,16 +1419,16 @@ public class DialogManager {
 						@Override
 						public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
 
-							boolean b = true;
+							boolean consumed = true;
 
 							Log.d(TAG, "Key event : " + event.toString());
 							if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B)
 									&& event.getAction() == KeyEvent.ACTION_UP) {
 								result.dismiss();
 							} else {
-								b = false;
+								consumed = false;
 							}
-							return b;
+							return consumed;
 						}
 					});
 
@@ -1513,16 +1509,16 @@ public class DialogManager {
 						@Override
 						public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
 
-							boolean b = true;
+							boolean consumed = true;
 
 							Log.d(TAG, "Key event : " + event.toString());
 							if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B)
 									&& event.getAction() == KeyEvent.ACTION_UP) {
 								result.dismiss();
 							} else {
-								b = false;
+								consumed = false;
 							}
-							return b;
+							return consumed;
 						}
 					});
 
@@ -1706,7 +1702,7 @@ public class DialogManager {
 							@Override
 							public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
 
-								boolean b = true;
+								boolean consumed = true;
 
 								Log.d(TAG, "Key event : " + event.toString());
 								// The keyCode argument and event.getKeyCode() carry the same
@@ -1715,9 +1711,9 @@ public class DialogManager {
 										&& event.getAction() == KeyEvent.ACTION_UP) {
 									result.dismiss();
 								} else {
-									b = false;
+									consumed = false;
 								}
-								return b;
+								return consumed;
 							}
 						});
 
@@ -1808,7 +1804,7 @@ public class DialogManager {
 						@Override
 						public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
 
-							boolean b = true;
+							boolean consumed = true;
 
 							Log.d(TAG, "Key event : " + event.toString());
 							if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_BUTTON_B)
@@ -1818,9 +1814,9 @@ public class DialogManager {
 									closeCallback.execute();
 								}
 							} else {
-								b = false;
+								consumed = false;
 							}
-							return b;
+							return consumed;
 						}
 					});
 

@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import eu.aldevio.talesofpocoro.R;
+import eu.aldevio.talesofpocoro.component.HeroManager;
 import eu.aldevio.talesofpocoro.component.OptionsManager;
 
 /**
@@ -31,7 +32,7 @@ public class GridCharacAdapter extends BaseAdapter {
 		
 		OptionsManager om = OptionsManager.getInstance();
 		// This default applies when no character is stored, and it selects index 0.
-		String currentCharacter = "people_hero_man_1";
+		String currentCharacter = HeroManager.TEXTURE_HERO_DEFAULT;
 		if (om.getCharac() != null) {
 			currentCharacter = om.getCharac();
 		}
