@@ -72,8 +72,8 @@ public class ToPThread extends BaseThread {
             FontsManager.getInstance().clean();
         }
         FontsManager fontsManager = FontsManager.getInstance(getContext());
-        fontsManager.addFont("base", "pf_ronda_seven.ttf");
-        fontsManager.addFont("bold", "pf_ronda_seven_bold.ttf");
+        fontsManager.addFont(FontsManager.BASE_FONT, "pf_ronda_seven.ttf");
+        fontsManager.addFont(FontsManager.BOLD_FONT, "pf_ronda_seven_bold.ttf");
 
         if (DialogManager.getInstance() != null) {
             DialogManager.getInstance().clean();
@@ -108,18 +108,18 @@ public class ToPThread extends BaseThread {
         // animation is shown instead.
         if (!StateManager.StateGame.PLAYING.equals(StateManager.getInstance().getCurrentState())) {
 
-            Texture testSplashLogo = TextureManager.getInstance().getTexture("logo");
+            Texture splashLogo = TextureManager.getInstance().getTexture("logo");
             float zoomX = 1.0f;
             // In portrait the logo is fitted to the screen width, otherwise to the height. The
             // result is divided by the renderer zoom and capped at 1.0 below, so the logo is never
             // scaled above its atlas size. For example, width 720 and atlas width 360 give 2.0
             // before the zoom division.
             float zoomSplash = (glRenderer.getHeight() > glRenderer.getWidth()) ?
-                    (float) glRenderer.getWidth() / testSplashLogo.getAtlasWidth() :
-                    (float) glRenderer.getHeight() / testSplashLogo.getAtlasHeight();
+                    (float) glRenderer.getWidth() / splashLogo.getAtlasWidth() :
+                    (float) glRenderer.getHeight() / splashLogo.getAtlasHeight();
             zoomSplash = zoomSplash * zoomX / BaseGLRenderer.ZOOM;
 
-            ScreenFaderManager.getInstance().setTextureSplash(new Texture[]{testSplashLogo}, (zoomSplash < zoomX) ? zoomSplash : zoomX);
+            ScreenFaderManager.getInstance().setTextureSplash(new Texture[]{splashLogo}, (zoomSplash < zoomX) ? zoomSplash : zoomX);
             ScreenFaderManager.getInstance().setShowSplash(true);
 
         } else {
@@ -139,14 +139,12 @@ public class ToPThread extends BaseThread {
      * from the last frame to the first.
      */
     private void setLoadingScreen() {
-        Texture testSplashLoading1 = TextureManager.getInstance().getTexture("4x3_cat_right_0");
-        float zoomX2 = 1.0f;
         ScreenFaderManager.getInstance().setTextureSplash(new Texture[]{
-                testSplashLoading1,
+                TextureManager.getInstance().getTexture("4x3_cat_right_0"),
                 TextureManager.getInstance().getTexture("4x3_cat_right_1"),
                 TextureManager.getInstance().getTexture("4x3_cat_right_2"),
                 TextureManager.getInstance().getTexture("4x3_cat_right_1"),
-        }, zoomX2);
+        }, 1.0f);
         ScreenFaderManager.getInstance().setShowSplash(true);
     }
 

@@ -151,8 +151,8 @@ public class HeroManager implements IGameComponent, IActionListener, ITextureAtl
 		// The skin comes from the options when it is non-empty, otherwise the default. The gender
 		// is taken from the skin name containing "woman".
 		String codeNameBase = "4x3_" + (OptionsManager.getInstance().getCharac() != null && OptionsManager.getInstance().getCharac().length() > 0 ? OptionsManager.getInstance().getCharac() : TEXTURE_HERO_DEFAULT);
-		HeroGender charac = codeNameBase.contains("woman") ? HeroGender.WOMAN : HeroGender.MAN;
-		this.hero = new Hero(charac);
+		HeroGender gender = codeNameBase.contains("woman") ? HeroGender.WOMAN : HeroGender.MAN;
+		this.hero = new Hero(gender);
 		this.hero.setId("Hero");
 
 		this.setHeroTextures();
