@@ -77,7 +77,7 @@ public class LevelManager {
 	private int RANDOM_TELEPORT_HARD = 30;
 
 	// AVAILABLE SETTING
-	private int BACKGROUND_COUNT = 8;;
+	private int BACKGROUND_COUNT = 8;
 	private int LEVEL_COUNT = 70;
 	private int LEVEL_CHARAC_UNLOCK = LEVEL_COUNT / 2;
 
@@ -600,8 +600,8 @@ public class LevelManager {
 		this.savedGeneratedLevel = new Level();
 
 		this.savedGeneratedLevel.setLevelDifficulty(levelDifficulty);
-		this.savedGeneratedLevel.setSizeX(((TileGrid) currentTileLayer.getTileGrids().get(TileGrid.GridType.MASK)).getWidth());
-		this.savedGeneratedLevel.setSizeY(((TileGrid) currentTileLayer.getTileGrids().get(TileGrid.GridType.MASK)).getHeight());
+		this.savedGeneratedLevel.setSizeX(currentTileLayer.getTileGrids().get(TileGrid.GridType.MASK).getWidth());
+		this.savedGeneratedLevel.setSizeY(currentTileLayer.getTileGrids().get(TileGrid.GridType.MASK).getHeight());
 
 		this.savedGeneratedLevel.initCells();
 
@@ -666,7 +666,7 @@ public class LevelManager {
 		countTeleporter = 0;
 		ArrayList<Cell> moveOrder = new ArrayList<Cell>(moveToMake / 2);
 
-		currentMaskGrid = (TileGrid) currentTileLayer.getTileGrids().get(TileGrid.GridType.MASK);
+		currentMaskGrid = currentTileLayer.getTileGrids().get(TileGrid.GridType.MASK);
 		for (int y = 0; y < currentMaskGrid.getHeight(); y++) {
 			for (int x = 0; x < currentMaskGrid.getWidth(); x++) {
 				currentMaskTile = (MaskTile) currentMaskGrid.getTile(x, y);
@@ -803,7 +803,7 @@ public class LevelManager {
 								cellCreationOK = this.testMove(currentMaskGrid, nextCoords, CellManager.getActionFromCell(currentCell, nextAction), hero, true);
 							}
 							// Teleport cell ?
-							if (!cellCreationOK && random.nextInt(100) < randomTeleport && countTeleporter < 7) {
+							if (!cellCreationOK && random.nextInt(100) < randomTeleport && countTeleporter < CellManager.TELEPORTER_MAX_COUNT) {
 								currentCell.setType(CellType.PORTAL);
 
 								// Find where to teleport
@@ -846,7 +846,7 @@ public class LevelManager {
 									// target portal. Teleport indexes start at 1.
 									moveOrder.add(currentCell);
 									currentCell = targetPortalCell;
-									currentCell.setTeleportIndex(new Integer(countTeleporter + 1));
+									currentCell.setTeleportIndex(countTeleporter + 1);
 									countTeleporter++;
 								}
 							}

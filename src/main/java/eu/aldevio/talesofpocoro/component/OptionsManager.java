@@ -69,8 +69,7 @@ public class OptionsManager
   private OptionsManager(Context context)
   {
     this.context = context;
-    // Mode 0 is private to the application.
-    settings = context.getSharedPreferences(PREFS_NAME, 0);
+    settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
   }
 
   public void clean()

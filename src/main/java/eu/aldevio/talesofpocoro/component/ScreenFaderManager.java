@@ -139,8 +139,8 @@ public class ScreenFaderManager implements IDrawableGameComponent {
 				}
 				// Reaching 255 only raises faderFlag; onFinish fires on the following frame. That
 				// leaves this frame free to apply 255 below or to switch to the splash phase.
-				if (alpha >= 255) {
-					alpha = 255;
+				if (alpha >= FADER_PAINT_MAX) {
+					alpha = FADER_PAINT_MAX;
 					if (faderFlag) {
 						faderSpeed = 0;
 						for (i = 0; i<faderOutListenerList.size(); i++) {
@@ -155,8 +155,8 @@ public class ScreenFaderManager implements IDrawableGameComponent {
 				for (i = 0; i<faderInListenerList.size(); i++) {
 					faderInListenerList.get(i).onChange();
 				}
-				if (alpha <= 0) {
-					alpha = 0;
+				if (alpha <= FADER_PAINT_MIN) {
+					alpha = FADER_PAINT_MIN;
 					if (faderFlag) {
 						faderSpeed = 0;
 						for (i = 0; i<faderInListenerList.size(); i++) {
@@ -175,7 +175,7 @@ public class ScreenFaderManager implements IDrawableGameComponent {
 					if (faderFlag && spriteSplash.getAlpha() == 0) {
 						screenColor.alpha = FADER_PAINT_MAX;
 						faderFlag = false;
-						alpha = 0;
+						alpha = FADER_PAINT_MIN;
 					}
 					if (screenColor.alpha == FADER_PAINT_MAX) {
 						spriteSplash.setAlpha(alpha);
@@ -190,7 +190,7 @@ public class ScreenFaderManager implements IDrawableGameComponent {
 				// 255 and drives the colour down to 0.
 				if (showSplash && spriteSplash != null) {
 					if (faderFlag && screenColor.alpha == FADER_PAINT_MAX) {
-						spriteSplash.setAlpha(0);
+						spriteSplash.setAlpha(FADER_PAINT_MIN);
 						faderFlag = false;
 						alpha = FADER_PAINT_MAX;
 					}
@@ -277,10 +277,10 @@ public class ScreenFaderManager implements IDrawableGameComponent {
 	public void startFadeOut(int faderSpeed) {
 		// Ignored when the screen is already opaque. The splash is hidden so the colour pass runs
 		// first.
-		if (screenColor.alpha < 255) {
+		if (screenColor.alpha < FADER_PAINT_MAX) {
 			this.faderSpeed = faderSpeed;
 			if (spriteSplash != null) {
-				spriteSplash.setAlpha(0);
+				spriteSplash.setAlpha(FADER_PAINT_MIN);
 			}
 			faderFlag = false;
 			for (int i = 0; i<faderOutListenerList.size(); i++) {
@@ -323,9 +323,9 @@ public class ScreenFaderManager implements IDrawableGameComponent {
 	public void setToOpaque() {
 		// The fade counter starts from the same value, so a fade in begins at opaque.
 		alpha = FADER_PAINT_MAX;
-		screenColor.alpha = 255;
+		screenColor.alpha = FADER_PAINT_MAX;
 		if (spriteSplash != null) {
-			spriteSplash.setAlpha(255);
+			spriteSplash.setAlpha(FADER_PAINT_MAX);
 		}
 	}
 
@@ -334,9 +334,9 @@ public class ScreenFaderManager implements IDrawableGameComponent {
 	 */
 	public void setToClear() {
 		alpha = FADER_PAINT_MIN;
-		screenColor.alpha = 0;
+		screenColor.alpha = FADER_PAINT_MIN;
 		if (spriteSplash != null) {
-			spriteSplash.setAlpha(0);
+			spriteSplash.setAlpha(FADER_PAINT_MIN);
 		}
 	}
 
