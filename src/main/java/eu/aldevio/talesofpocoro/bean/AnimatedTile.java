@@ -21,7 +21,6 @@ public class AnimatedTile extends Tile
     protected boolean animate = true;
     protected boolean animationFinished;
     private Texture[] textures;
-    int tmpFrame;
 
     public AnimatedTile()
     {}

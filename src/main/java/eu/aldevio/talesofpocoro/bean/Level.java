@@ -420,7 +420,7 @@ public class Level {
 							yteleport.get(i)));
 					
 					if (tmpCell.getTeleportIndex() == null) {
-						tmpCell.setTeleportIndex(new Integer(teleportCount));
+						tmpCell.setTeleportIndex(teleportCount);
 						teleportCount++;
 					}
 				}
@@ -459,7 +459,6 @@ public class Level {
 				level.setNbCellToClear(Integer.parseInt(attributes
 						.getValue(CELL_TO_CLEAR_COUNT)));
 				level.setLevelDifficulty(LevelManager.LevelDifficulty.valueOf(
-						LevelManager.LevelDifficulty.class,
 						attributes.getValue(DIFFICULTY)));
 				startX = Integer.parseInt(attributes.getValue(START_CELL_X));
 				startY = Integer.parseInt(attributes.getValue(START_CELL_Y));
@@ -472,7 +471,7 @@ public class Level {
 				newCell.setX(Integer.parseInt(attributes.getValue(X)));
 				newCell.setY(Integer.parseInt(attributes.getValue(Y)));
 				newCell.setType(CellManager.CellType
-						.valueOf(CellManager.CellType.class, attributes.getValue(TYPE)));
+						.valueOf(attributes.getValue(TYPE)));
 				// Target coordinates go into parallel lists whose indices match
 				// teleportCellsToBind.
 				if (CellManager.CellType.PORTAL.equals(newCell.getType())) {
@@ -489,7 +488,7 @@ public class Level {
 				// Moves are appended in document order. An unknown type throws from valueOf.
 				level.getSolution().add(
 						Action.getActionFromActionType(Action.ActionType.valueOf(
-								Action.ActionType.class, attributes.getValue(TYPE))));
+								attributes.getValue(TYPE))));
 			}
 		}
 

@@ -191,8 +191,7 @@ public class ActionManager implements IGameComponent, IAllInputListener {
 				tmpRegisteredListeners.add(actionListenerToRegister);
 				// update() loops over an array snapshot that is rebuilt on each new listener.
 				// Duplicates are ignored.
-				registeredListeners = new IActionListener[tmpRegisteredListeners.size()];
-				registeredListeners = tmpRegisteredListeners.toArray(registeredListeners);
+				registeredListeners = tmpRegisteredListeners.toArray(new IActionListener[tmpRegisteredListeners.size()]);
 			}
 		}
 	}

@@ -293,11 +293,10 @@ public class CellManager implements IGameComponent {
         Cell targetCell = getCellAvailableForAction(level, currentCell, action);
         // Reset initial cells state
         for (Cell cell : cellInitialStateMap.keySet()) {
-            tmpCell = cell;
             // Writes the recorded type back into the level's cell. Textures are refreshed because
             // the dry run may have left a type whose texture set differs.
-            level.getCell(tmpCell.getX(), tmpCell.getY()).setType(cellInitialStateMap.get(tmpCell));
-            updateCellTextures(tmpCell);
+            level.getCell(cell.getX(), cell.getY()).setType(cellInitialStateMap.get(cell));
+            updateCellTextures(cell);
         }
         HeroManager.getInstance().getHero().setCurrentOrientation(orientation);
         return targetCell;

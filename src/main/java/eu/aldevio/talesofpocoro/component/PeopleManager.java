@@ -15,7 +15,6 @@ import eu.aldevio.talesofpocoro.bean.TileGrid.GridType;
 import eu.aldevio.talesofpocoro.bean.TileLayer;
 import eu.aldevio.talesofpocoro.bean.WalkAroundBehaviour;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -174,12 +173,9 @@ public class PeopleManager implements IGameComponent, ITextureAtlasHolder {
 				beings[i] = beingList.get(i);
 			}
 
-			int[] dimensions = new int[] { currentPeopleGrid.getHeight(),
-					currentPeopleGrid.getWidth(), 4 };
-
-			// Array.newInstance allocates every row and 4-slot cell array up front, all filled
-			// with null. Cells are indexed [y][x].
-			beingsGrid = (Being[][][]) Array.newInstance(Being.class, dimensions);
+			// Every row and 4-slot cell array is allocated up front, all filled with null. Cells are
+			// indexed [y][x].
+			beingsGrid = new Being[currentPeopleGrid.getHeight()][currentPeopleGrid.getWidth()][4];
 
 			for (int i = 0; i < beings.length; i++) {
 				// Beings are placed in the grid only after beingsGrid exists, since initBeing ends

@@ -176,8 +176,7 @@ public class TileLayerManager implements ITextureAtlasHolder, IGameComponent {
 		}
 		// The array is rebuilt on every call, so it holds only the animated tiles bound in this
 		// pass. Tiles skipped above because they already had a texture stop being updated.
-		this.animatedTiles = new AnimatedTile[listAnimatedTiles.size()];
-		this.animatedTiles = listAnimatedTiles.toArray(this.animatedTiles);
+		this.animatedTiles = listAnimatedTiles.toArray(new AnimatedTile[listAnimatedTiles.size()]);
 	}
 	
 	
@@ -357,7 +356,7 @@ public class TileLayerManager implements ITextureAtlasHolder, IGameComponent {
 		@Override
 		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
-			if ("tile".equals(localName)) {
+			if (TILE.equals(localName)) {
 				currentTile = null;
 			}
 		}
