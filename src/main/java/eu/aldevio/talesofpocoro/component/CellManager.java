@@ -28,6 +28,8 @@ public class CellManager implements IGameComponent {
     private static final String TAG = "CellManager";
     // Max teleporter count
     public static final int TELEPORTER_MAX_COUNT = 7;
+    // Steps after which a chain of slide, jump and portal cells counts as one that never ends
+    public static final int CHAIN_MAX_STEPS = 100;
 
     // Singleton instance
     private static CellManager singleton;
@@ -44,7 +46,7 @@ public class CellManager implements IGameComponent {
     private ArrayList<Texture[]> cellPortalTexturesIds;
     // Cell with its type before moving (cleared cell)
     private HashMap<Cell, CellType> cellInitialStateMap;
-    // Cells the current dry run has followed; like LevelManager.testMove, 100 means a chain that never ends
+    // Cells the current dry run has followed, up to CHAIN_MAX_STEPS
     private int chainSteps;
 
     private Texture[] slideAnimationTextures;
@@ -326,7 +328,7 @@ public class CellManager implements IGameComponent {
         }
         Cell targetCell = getCellAfterAction(level, currentCell, action);
         // Check if possible, we cannot jump on disabled cells nor into a chain that never ends
-        if (targetCell == null || targetCell.isDisabled() || ++chainSteps >= 100) {
+        if (targetCell == null || targetCell.isDisabled() || ++chainSteps >= CHAIN_MAX_STEPS) {
             // An off-board or unknown target, a disabled cell and an endless chain block the move.
             targetCell = null;
         } else {

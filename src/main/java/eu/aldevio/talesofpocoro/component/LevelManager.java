@@ -980,9 +980,9 @@ public class LevelManager {
 
 	/**
 	 * Follows a move to where it really ends, through slide, jump and portal cells, for at most
-	 * 100 steps. It succeeds only if it stops on an ACTION mask tile that is empty or holds a
-	 * normal cell. When onlyTest is false and the move succeeds, coords keep the landing position
-	 * and the hero keeps its last orientation. Otherwise both are restored.
+	 * CellManager.CHAIN_MAX_STEPS steps. It succeeds only if it stops on an ACTION mask tile that
+	 * is empty or holds a normal cell. When onlyTest is false and the move succeeds, coords keep the
+	 * landing position and the hero keeps its last orientation. Otherwise both are restored.
 	 */
 	private boolean testMove(TileGrid currentMaskGrid, Point coords, Action nextAction, Hero hero, boolean onlyTest) {
 		int nbStep = 0;
@@ -995,9 +995,9 @@ public class LevelManager {
 		int baseY = coords.y;
 		Orientation baseOrientation = hero.getCurrentOrientation();
 
-		// The 100 step cap ends chains that keep bouncing between special cells. Reaching it
+		// The step cap ends chains that keep bouncing between special cells. Reaching it
 		// counts as a failed move even if the last step looked valid.
-		while (!moveEnd && nbStep++ < 100) {
+		while (!moveEnd && nbStep++ < CellManager.CHAIN_MAX_STEPS) {
 			if (currentMaskGrid.isInside(coords.x, coords.y)) {
 				nextCell = this.savedGeneratedLevel.getCell(coords.x, coords.y);
 
@@ -1038,7 +1038,7 @@ public class LevelManager {
 				canMakeMove = false;
 			}
 		}
-		if (nbStep >= 100) {
+		if (nbStep >= CellManager.CHAIN_MAX_STEPS) {
 			canMakeMove = false;
 		}
 
