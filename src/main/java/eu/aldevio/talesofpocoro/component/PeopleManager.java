@@ -141,8 +141,9 @@ public class PeopleManager implements IGameComponent, ITextureAtlasHolder {
 			// we take only the marker tile layer
 			if (tileLayers[l].isMarker()) {
 				// The grid size comes from the last marker layer that has a people grid.
-				if (tileLayers[l].getTileGrids().get(GridType.PEOPLE) != null) {
-					currentPeopleGrid = tileLayers[l].getTileGrids().get(GridType.PEOPLE);
+				TileGrid layerPeopleGrid = tileLayers[l].getTileGrids().get(GridType.PEOPLE);
+				if (layerPeopleGrid != null) {
+					currentPeopleGrid = layerPeopleGrid;
 					for (int y = 0; y < currentPeopleGrid.getHeight(); y++) {
 						for (int x = 0; x < currentPeopleGrid.getWidth(); x++) {
 							currentTile = currentPeopleGrid.getTile(x, y);
